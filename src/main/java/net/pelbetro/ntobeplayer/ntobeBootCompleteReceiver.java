@@ -13,6 +13,8 @@ public class ntobeBootCompleteReceiver extends BroadcastReceiver {
 		Log.e(TAG, ">>>>>> Start Service");
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction(ntobeService.START_SERVICE_ACTION);
+		// Limited to this package, so hosts that refuse implicit service intents accept it.
+		serviceIntent.setPackage(context.getPackageName());
 		
 		context.startService(serviceIntent);
 	}

@@ -402,7 +402,7 @@ public class FileInfo implements Parcelable {
         MediaMetadataRetriever mr = new MediaMetadataRetriever();
         mr.setDataSource(mAbsolutePath);
         byte artists[] = mr.getEmbeddedPicture();
-        mr.release();
+        try { mr.release(); } catch (IOException e) { } // release() declares IOException from API 29 on
 
         if (artists != null) {
             bitmap = BitmapFactory.decodeByteArray(artists, 0, artists.length);
