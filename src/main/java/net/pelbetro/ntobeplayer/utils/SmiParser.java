@@ -482,7 +482,7 @@ public class SmiParser {
 				i = (l + h) / 2;
 				if (i + 1 < size && (groupSmi.get(mLangIndex).get(i).gettime() <= playTime) && (playTime < groupSmi.get(mLangIndex).get(i + 1).gettime())) {
 					return i;
-				} else if ((i + 1 < size) && (playTime > groupSmi.get(mLangIndex).get(i + 1).gettime())) {
+				} else if ((i + 1 < size) && (playTime >= groupSmi.get(mLangIndex).get(i + 1).gettime())) {
 					l = i + 1;
 				} else {
 					h = i - 1;
