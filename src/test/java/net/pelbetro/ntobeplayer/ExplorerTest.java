@@ -67,22 +67,22 @@ public class ExplorerTest {
         madeSdcard = SDCARD.mkdirs();
         madeAsec = ASEC.mkdirs();
         root = new File(SDCARD, "ntobetest" + System.nanoTime());
-        TestFiles.file(new File(root, "b_folder"), "inner.mp3");
+        TestSupport.file(new File(root, "b_folder"), "inner.mp3");
         new File(root, "a_folder").mkdirs();
         new File(root, "a_folder").setLastModified(1000000L);
         new File(root, "b_folder").setLastModified(2000000L);
         new File(root, ".hidden").mkdirs();
         new File(root, "PVR").mkdirs();
-        TestFiles.file(root, "song.mp3");
-        TestFiles.file(root, "clip.mp4");
-        TestFiles.file(root, "notes.txt");
-        TestFiles.jpeg(root, "pic_a.jpg", 80, 60, 0).setLastModified(5000000L);
-        for (int i = 0; i < 20; i++) TestFiles.file(root, String.format("pic_%02d.png", i)).setLastModified(10000000L + i * 1000000L);
+        TestSupport.file(root, "song.mp3");
+        TestSupport.file(root, "clip.mp4");
+        TestSupport.file(root, "notes.txt");
+        TestSupport.jpeg(root, "pic_a.jpg", 80, 60, 0).setLastModified(5000000L);
+        for (int i = 0; i < 20; i++) TestSupport.file(root, String.format("pic_%02d.png", i)).setLastModified(10000000L + i * 1000000L);
     }
 
     @After
     public void removeFiles() {
-        TestFiles.delete(root);
+        TestSupport.delete(root);
         if (madeSdcard) SDCARD.delete();
         if (madeAsec) ASEC.delete();
     }

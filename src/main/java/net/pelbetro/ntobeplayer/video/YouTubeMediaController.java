@@ -156,12 +156,8 @@ public class YouTubeMediaController extends FrameLayout {
         }
     }
 
-    public void hide() {
+    private void hide() {
         setVisibility(View.GONE);
-    }
-
-    public boolean isShowing() {
-        return getVisibility() == View.VISIBLE;
     }
 
     public void startLIVETimer() {

@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import net.pelbetro.ntobeplayer.R;
-import net.pelbetro.ntobeplayer.TestFiles;
+import net.pelbetro.ntobeplayer.TestSupport;
 import net.pelbetro.ntobeplayer.utils.FileInfo;
 
 import org.junit.After;
@@ -54,10 +54,10 @@ public class MusicTest {
     @Before
     public void setUp() throws Exception {
         dir = new File(System.getProperty("java.io.tmpdir"), "ntobemusic" + System.nanoTime());
-        a = TestFiles.file(dir, "a.mp3").getAbsolutePath();
-        b = TestFiles.file(dir, "b.mp3").getAbsolutePath();
-        c = TestFiles.file(dir, "c.mp3").getAbsolutePath();
-        TestFiles.file(dir, "notes.txt");
+        a = TestSupport.file(dir, "a.mp3").getAbsolutePath();
+        b = TestSupport.file(dir, "b.mp3").getAbsolutePath();
+        c = TestSupport.file(dir, "c.mp3").getAbsolutePath();
+        TestSupport.file(dir, "notes.txt");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowMediaMetadataRetriever.addMetadata(a, MediaMetadataRetriever.METADATA_KEY_TITLE, "Alpha");
         ShadowMediaMetadataRetriever.addMetadata(a, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
@@ -67,7 +67,7 @@ public class MusicTest {
 
     @After
     public void tearDown() {
-        TestFiles.delete(dir);
+        TestSupport.delete(dir);
     }
 
     private ActivityController<MusicPlayerActivity> start(Intent intent) {
@@ -118,7 +118,7 @@ public class MusicTest {
 
     @Test
     public void explorerFileJoinsPlaylistAndPlaysWithTagsTimesAndCover() throws Exception {
-        TestFiles.jpeg(new File(dir, ".thumb"), "a.mp3.jpg", 40, 40, 0);
+        TestSupport.jpeg(new File(dir, ".thumb"), "a.mp3.jpg", 40, 40, 0);
         start(new Intent().putExtra("mode", "EXPLORER").putExtra("file", a));
         assertEquals(1, MusicPlayListActivity.mMusicPlayList.size());
         assertTrue(media().isPlaying());

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.pelbetro.ntobeplayer.R;
-import net.pelbetro.ntobeplayer.TestFiles;
+import net.pelbetro.ntobeplayer.TestSupport;
 import net.pelbetro.ntobeplayer.music.MusicMediaPlayer;
 import net.pelbetro.ntobeplayer.music.MusicPlayListActivity;
 import net.pelbetro.ntobeplayer.utils.FileInfo;
@@ -53,9 +53,9 @@ public class PhotoTest {
     @Before
     public void setUp() throws Exception {
         dir = new File(System.getProperty("java.io.tmpdir"), "ntobephoto" + System.nanoTime());
-        TestFiles.jpeg(dir, "p0.jpg", 800, 600, ExifInterface.ORIENTATION_ROTATE_90);
-        TestFiles.jpeg(dir, "p1.jpg", 40, 30, 0);
-        TestFiles.jpeg(dir, "p2.jpg", 40, 30, 0);
+        TestSupport.jpeg(dir, "p0.jpg", 800, 600, ExifInterface.ORIENTATION_ROTATE_90);
+        TestSupport.jpeg(dir, "p1.jpg", 40, 30, 0);
+        TestSupport.jpeg(dir, "p2.jpg", 40, 30, 0);
         for (int i = 0; i < 3; i++) photos.add(new FileInfo(new File(dir, "p" + i + ".jpg")));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         MusicPlayListActivity.mMusicPlayList.clear();
@@ -63,7 +63,7 @@ public class PhotoTest {
 
     @After
     public void tearDown() {
-        TestFiles.delete(dir);
+        TestSupport.delete(dir);
     }
 
     /** Started as the explorer starts it. */
@@ -75,14 +75,7 @@ public class PhotoTest {
     }
 
     private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestSupport.waitReal(200);
     }
 
     private Bitmap shown() {
@@ -205,8 +198,8 @@ public class PhotoTest {
 
     @Test
     public void backgroundMusicPlaysThePlaylistWithPreviousAndNext() throws Exception {
-        String a = TestFiles.file(dir, "a.mp3").getAbsolutePath();
-        String b = TestFiles.file(dir, "b.mp3").getAbsolutePath();
+        String a = TestSupport.file(dir, "a.mp3").getAbsolutePath();
+        String b = TestSupport.file(dir, "b.mp3").getAbsolutePath();
         MusicPlayListActivity.mMusicPlayList.add(new FileInfo(a));
         MusicPlayListActivity.mMusicPlayList.add(new FileInfo(b));
         open(0);

@@ -25,7 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import net.pelbetro.ntobeplayer.R;
-import net.pelbetro.ntobeplayer.TestFiles;
+import net.pelbetro.ntobeplayer.TestSupport;
 import net.pelbetro.ntobeplayer.utils.SmiParser;
 
 import org.junit.After;
@@ -60,14 +60,14 @@ public class VideoTest {
     @Before
     public void setUp() throws Exception {
         dir = new File(System.getProperty("java.io.tmpdir"), "ntobevideo" + System.nanoTime());
-        v1 = TestFiles.file(dir, "v1.mp4").getAbsolutePath();
-        v2 = TestFiles.file(dir, "v2.mp4").getAbsolutePath();
+        v1 = TestSupport.file(dir, "v1.mp4").getAbsolutePath();
+        v2 = TestSupport.file(dir, "v2.mp4").getAbsolutePath();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
 
     @After
     public void tearDown() {
-        TestFiles.delete(dir);
+        TestSupport.delete(dir);
     }
 
     /** Started as the explorer starts it, then the surface is created. */
@@ -90,14 +90,6 @@ public class VideoTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Waits for the subtitle threads, which run in real time. */
-    private static void waitReal(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 20) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private MediaPlayer media() {
@@ -225,9 +217,9 @@ public class VideoTest {
     public void smiSubtitlesShowInTimeWithLanguageSyncAndPosition() throws Exception {
         writeSmi();
         play(v1);
-        waitReal(1500);
+        TestSupport.waitReal(1500);
         idle(1500);
-        waitReal(400);
+        TestSupport.waitReal(400);
         assertEquals("안녕하세요", text(R.id.fullscreen_subtitle));
 
         keyUp(KeyEvent.KEYCODE_MENU, 0);
@@ -237,7 +229,7 @@ public class VideoTest {
         choose(1);
         dialog().dismiss();
         idle(0);
-        waitReal(400);
+        TestSupport.waitReal(400);
         assertEquals("Hello", text(R.id.fullscreen_subtitle));
         assertEquals(1, video.getData(v1).language);
 
@@ -255,7 +247,7 @@ public class VideoTest {
         keyUp(13, 0);
         assertEquals(0, line.getPaddingBottom());
         idle(2000);
-        waitReal(400);
+        TestSupport.waitReal(400);
         assertEquals("", text(R.id.fullscreen_subtitle));
     }
 
@@ -324,7 +316,7 @@ public class VideoTest {
             out.write(srt.getBytes("UTF-8"));
         }
         SmiParser parser = new SmiParser(v2, new Handler(Looper.getMainLooper()), "US", 7, 0);
-        waitReal(300);
+        TestSupport.waitReal(300);
         assertTrue(parser.isExist());
         assertEquals("", parser.getText(500));
         assertEquals("First\n", parser.getText(1000));
@@ -335,12 +327,12 @@ public class VideoTest {
 
         writeSmi();
         SmiParser smi = new SmiParser(v1, new Handler(Looper.getMainLooper()), "US", 0, 0);
-        waitReal(1200);
+        TestSupport.waitReal(1200);
         assertEquals("안녕하세요", smi.getText(1500));
         assertEquals("Korean", smi.langSmi.get(0).gettext());
         smi.quit();
         SmiParser wrong = new SmiParser(v1, new Handler(Looper.getMainLooper()), "US", 3, 0);
-        waitReal(300);
+        TestSupport.waitReal(300);
         assertFalse("안녕하세요".equals(wrong.getText(1500)));
         wrong.quit();
     }

@@ -1,15 +1,18 @@
 package net.pelbetro.ntobeplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Files the tests make: empty media files by name and small real JPEGs. */
-public final class TestFiles {
-    private TestFiles() {
+/** Files the tests make (empty media files by name, small real JPEGs), and waiting for background work. */
+public final class TestSupport {
+    private TestSupport() {
     }
 
     public static File file(File dir, String name) throws IOException {
@@ -34,6 +37,18 @@ public final class TestFiles {
             exif.saveAttributes();
         }
         return f;
+    }
+
+    /** Lets real threads (AsyncTasks, subtitle loaders) run for ms, delivering what they post. */
+    public static void waitReal(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static void delete(File f) {
