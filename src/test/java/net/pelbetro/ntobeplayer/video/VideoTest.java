@@ -284,6 +284,10 @@ public class VideoTest {
         idle(600);
         assertTrue(media().isPlaying());
         assertEquals(0, video.getData(v2).position);
+        ReflectionHelpers.setField(video, "mRepeat", 1);
+        idle(DURATION + 600);
+        assertEquals(v1, ReflectionHelpers.getField(video, "mFileName"));
+        assertTrue(media().isPlaying());
         ReflectionHelpers.setField(video, "mRepeat", 0);
         idle(DURATION);
         assertTrue(video.isFinishing());
