@@ -112,6 +112,7 @@ public class FileExplorerActivity extends Activity {
 				// while at top level. A deeper folder the user is in stays open.
 				if(mIsUnmounted || mIsFirst || !mFileManager.canGoUp())
 					openPath(mInitPath);
+				mIsUnmounted = false;
 			}
 		}
 	};

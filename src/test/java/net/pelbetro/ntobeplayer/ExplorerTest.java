@@ -215,6 +215,21 @@ public class ExplorerTest {
     }
 
     @Test
+    public void onlyTheFirstMountAfterAFullUnmountReopensRoot() {
+        openRoot();
+        explorer.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///mnt/usb")));
+        idle();
+        assertEquals("/", pathBar());
+        explorer.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/usb")));
+        idle();
+        click(position("sdcard"));
+        click(position(root.getName()));
+        explorer.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/usb2")));
+        idle();
+        assertEquals(root.getAbsolutePath().substring("/mnt".length()), pathBar());
+    }
+
+    @Test
     public void folderOpensBackClimbsAndTopAsksToExit() {
         openRoot();
         click(position("b_folder"));
