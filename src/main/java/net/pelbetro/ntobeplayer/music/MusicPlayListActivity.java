@@ -79,7 +79,7 @@ public class MusicPlayListActivity extends Activity {
 	
 	/**
 	 * Static index into mMusicPlayList, shared with the player. The DELETE branch of
-	 * updatePlayList clamps it to the list size.
+	 * updatePlayList moves it with the entries removed above it and clamps it to the list size.
 	 */
 	public static int curPlayIdx = 0;	// for show the color of current playing file. 
 	
@@ -443,9 +443,9 @@ public class MusicPlayListActivity extends Activity {
 		{
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 			{
-                // Marks or unmarks the entry. The checkbox is refreshed when the row is next
-                // redrawn.
+                // Marks or unmarks the entry and redraws the rows, so its checkbox follows.
                 mMusicPlayList.get(position).setCheck();
+                mMusicPlayListListAdapter.notifyDataSetChanged();
 			}
         	
         });
@@ -464,6 +464,7 @@ public class MusicPlayListActivity extends Activity {
 					}
 				} else {
 					mMusicPlayListFileList.get(position).setCheck();
+					mMusicPlayListFileListAdapter.notifyDataSetChanged();
 				}
 			}
         });
@@ -637,7 +638,8 @@ public class MusicPlayListActivity extends Activity {
 					if(i == MusicPlayListActivity.curPlayIdx) {
 						Intent intent = new Intent("net.pelbetro.ntobeplayer.music.playingremoved");
 			            sendBroadcast(intent);
-					}
+					} else if(i < MusicPlayListActivity.curPlayIdx)
+						MusicPlayListActivity.curPlayIdx--;
 					
 					// Keeps curPlayIdx inside the list. If every entry is deleted, it becomes -1.
 					if(MusicPlayListActivity.curPlayIdx >= mMusicPlayList.size()) 

@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -258,10 +259,8 @@ public class MusicTest {
     @Test
     public void playlistMarksPlayingAddsChecksSelectsAllDeletesAndCancels() {
         ActivityController<MusicPlayerActivity> controller = start(new Intent().putExtra("mode", "EXPLORER").putExtra("file", a));
-        click(R.id.id_music_player_playlist);
-        Intent open = shadowOf(player).getNextStartedActivity();
+        Intent open = openPlaylist(controller);
         assertEquals(MusicPlayListActivity.class.getName(), open.getComponent().getClassName());
-        controller.pause();
         assertTrue(media().isPlaying());
 
         MusicPlayListActivity playlist = Robolectric.buildActivity(MusicPlayListActivity.class, open).setup().get();
@@ -305,6 +304,50 @@ public class MusicTest {
         assertTrue(playlist.isFinishing());
         shadowOf(player).receiveResult(open, android.app.Activity.RESULT_OK, null);
         assertTrue(player.isFinishing());
+    }
+
+    /** The player's playlist button, as the user leaves the player for that screen. */
+    private Intent openPlaylist(ActivityController<MusicPlayerActivity> controller) {
+        click(R.id.id_music_player_playlist);
+        Intent open = shadowOf(player).getNextStartedActivity();
+        controller.pause();
+        return open;
+    }
+
+    @Test
+    public void deletingAnEntryAboveThePlayingOneKeepsItPlaying() {
+        ActivityController<MusicPlayerActivity> controller = start(list(c, a, b));
+        click(R.id.id_music_player_next);
+        MusicPlayListActivity playlist = Robolectric.buildActivity(MusicPlayListActivity.class, openPlaylist(controller)).setup().get();
+        ListView entries = playlist.findViewById(R.id.id_music_playlist_playlist);
+        tap(entries, 0);
+        tap((ListView) playlist.findViewById(R.id.id_music_playlist_menulist), 1);
+        TextView first = entries.getAdapter().getView(0, null, entries).findViewById(R.id.id_music_playlist_list_text);
+        assertEquals("a.mp3", first.getText().toString());
+        assertEquals(Color.GRAY, first.getCurrentTextColor());
+        controller.resume();
+        settle();
+        MediaPlayer playing = ReflectionHelpers.getField(media(), "mMediaPlayer");
+        assertEquals(DataSource.toDataSource(a), shadowOf(playing).getDataSource());
+    }
+
+    @Test
+    public void clickedRowsShowTheirTickAtOnce() {
+        ActivityController<MusicPlayerActivity> controller = start(list(a));
+        MusicPlayListActivity playlist = Robolectric.buildActivity(MusicPlayListActivity.class, openPlaylist(controller)).setup().get();
+        assertTrue(tickAfterClick(playlist.findViewById(R.id.id_music_playlist_playlist), 0, R.id.id_music_playlist_list_chk));
+        tap((ListView) playlist.findViewById(R.id.id_music_playlist_menulist), 0);
+        ListView files = playlist.findViewById(R.id.id_music_playlist_filelist);
+        assertEquals("b.mp3", rowText(files, 2));
+        assertTrue(tickAfterClick(files, 2, R.id.id_music_playlist_filelist_chk));
+        assertFalse(tickAfterClick(files, 2, R.id.id_music_playlist_filelist_chk));
+    }
+
+    /** Clicks the row on screen and reads that row's CheckBox as the screen then shows it. */
+    private static boolean tickAfterClick(ListView list, int position, int checkBoxId) {
+        list.performItemClick(list.getChildAt(position), position, position);
+        settle();
+        return ((CheckBox) list.getChildAt(position).findViewById(checkBoxId)).isChecked();
     }
 
     private static void tap(ListView list, int position) {
