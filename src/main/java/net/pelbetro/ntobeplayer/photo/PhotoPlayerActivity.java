@@ -65,13 +65,13 @@ public class PhotoPlayerActivity extends Activity implements
 	private static final int GO_SLIDESHOW = 2;
 	
 	/**
-	 * Shares mHandler with WHAT_MUSICMEDIAPLAYER_STOP_PLAY (1) and WHAT_ON_COMPLETE_PLAY (0), so
-	 * these values must not be 0 or 1.
+	 * Shares mHandler with WHAT_MUSICMEDIAPLAYER_STOP_PLAY (1) and WHAT_ON_COMPLETE_PLAY (2, which
+	 * MusicMediaPlayer sends when the list ends), so these values must not be 1 or 2.
 	 */
-	private static final int WHAT_HIDE_TEXT_TITLE = 2;
-	private static final int WHAT_SHOW_TEXT_TITLE = 3;
+	private static final int WHAT_HIDE_TEXT_TITLE = 3;
+	private static final int WHAT_SHOW_TEXT_TITLE = 4;
 	
-	public static final int WHAT_ON_COMPLETE_PLAY = 0;
+	public static final int WHAT_ON_COMPLETE_PLAY = 2;
 	protected static float SCREEN_WIDTH = 960;
 
 	private static ArrayList<FileInfo> mPhotoList = new ArrayList<FileInfo>();
@@ -284,9 +284,12 @@ public class PhotoPlayerActivity extends Activity implements
 						rotateAngle = 0;
 						if(mMediaPlayer != null) {
 							if(!mMediaPlayer.isMediaPlayNull()) {
+								// Music that was not playing is starting now, though it may only
+								// play once it is prepared.
+								boolean wasPlaying = mMediaPlayer.isPlaying();
 								mMediaPlayer.playnPause();
 
-								if(mMediaPlayer.isPlaying()) {
+								if(!wasPlaying) {
 									mImageButtonBgmPlayPause.setBackgroundResource(
 											R.drawable.photo_bgm_pause);
 								}
@@ -423,7 +426,9 @@ public class PhotoPlayerActivity extends Activity implements
 
 						rotateAngle = 0;
 						
-						if(mMediaPlayer.isPlaying())
+						// A started slideshow has its music playing or starting; a stopped one
+						// has stopped it.
+						if(isSlideShow)
 						{
 							mImageButtonBgmPlayPause.setBackgroundResource(
 									R.drawable.photo_bgm_pause);
@@ -1015,9 +1020,9 @@ public class PhotoPlayerActivity extends Activity implements
 				bitmap = BitmapFactory.decodeFile(params[0].getAbsolutePath(), w_options);				
 				
 
-				// EXIF orientation is read only for paths ending in "jpg", compared in lower case.
-				// Other files are shown as decoded.
-				if(params[0].getAbsolutePath().toLowerCase().endsWith("jpg")){
+				// EXIF orientation is read for paths ending in "jpg" or "jpeg", compared in lower
+				// case. Other files are shown as decoded.
+				if(params[0].getAbsolutePath().toLowerCase().endsWith("jpg") || params[0].getAbsolutePath().toLowerCase().endsWith("jpeg")){
 					ExifInterface exif = new ExifInterface(params[0].getAbsolutePath());
 				
 					if(exif != null) {

@@ -215,6 +215,43 @@ public class PhotoTest {
     }
 
     @Test
+    public void jpegPhotoIsTurnedByItsExifOrientation() throws Exception {
+        photos.add(new FileInfo(TestSupport.jpeg(dir, "p3.jpeg", 80, 60, ExifInterface.ORIENTATION_ROTATE_90)));
+        open(3);
+        assertTrue(shown().getHeight() > shown().getWidth());
+    }
+
+    private int playPauseBackground() {
+        return shadowOf(photo.findViewById(R.id.id_photo_bgm_playpause).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void endOfTheMusicListShowsThePlayBackground() throws Exception {
+        MusicPlayListActivity.mMusicPlayList.add(new FileInfo(TestSupport.file(dir, "a.mp3").getAbsolutePath()));
+        open(0);
+        click(R.id.id_photo_menu_bgm);
+        click(R.id.id_photo_bgm_auto);
+        click(R.id.id_photo_bgm_playpause);
+        assertEquals(R.drawable.photo_bgm_pause, playPauseBackground());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61000));
+        assertFalse(music().isPlaying());
+        assertEquals(R.drawable.photo_bgm_play, playPauseBackground());
+    }
+
+    @Test
+    public void startingTheMusicListShowsThePauseBackground() throws Exception {
+        MusicPlayListActivity.mMusicPlayList.add(new FileInfo(TestSupport.file(dir, "a.mp3").getAbsolutePath()));
+        open(0);
+        click(R.id.id_photo_menu_slideshow);
+        assertEquals(R.drawable.photo_bgm_pause, playPauseBackground());
+        click(R.id.id_photo_menu_slideshow);
+        assertEquals(R.drawable.photo_bgm_play, playPauseBackground());
+        click(R.id.id_photo_bgm_playpause);
+        assertTrue(music().isPlaying());
+        assertEquals(R.drawable.photo_bgm_pause, playPauseBackground());
+    }
+
+    @Test
     public void backWithMenusClosedReturnsThePhotoIndex() {
         open(1);
         photo.findViewById(R.id.id_photo_menu).setVisibility(View.GONE);
