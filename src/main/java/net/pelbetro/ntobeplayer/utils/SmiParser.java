@@ -25,8 +25,8 @@ public class SmiParser {
 
 		/**
 		 * Tries the charsets in the given order and returns the first one that decodes cleanly.
-		 * ISO-8859-1 accepts every byte, so nothing listed after it is reached. Returns null for a
-		 * missing file or when no charset fits.
+		 * ISO-8859-1 accepts every byte, so nothing listed after it is reached; strict ones such
+		 * as UTF-8 go first. Returns null for a missing file or when no charset fits.
 		 */
 		public Charset detectCharset(File f, String[] charsets) {
 			if (f.exists()) {
@@ -173,8 +173,8 @@ public class SmiParser {
 		mLoadThread.start();
 	}
 
-	private final String[] charsetsToBeTested = { "EUC-KR", "ISO-2022-KR", "ISO-8859-9",
-			"windows-1253", "ISO-8859-7", "ISO-8859-1", "UTF-8" };
+	private final String[] charsetsToBeTested = { "UTF-8", "EUC-KR", "ISO-2022-KR", "ISO-8859-9",
+			"windows-1253", "ISO-8859-7", "ISO-8859-1" };
 
 	/**
 	 * Used only when no charset was given or detected.
@@ -382,7 +382,7 @@ public class SmiParser {
 						}
 
 						if (endTime != -1) {
-							groupSmi.get(langindex).add(new SmiData(endTime, "&nbsp",langname));
+							groupSmi.get(langindex).add(new SmiData(endTime, "&nbsp;",langname));
 						}
 						start = line.indexOf("=") + 1;
 						end = line.indexOf(">");

@@ -1494,17 +1494,18 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         // Defaults to ratio 0 when none is stored. The stored row, when there is one, supplies the
-        // resume position and the subtitle settings before the parser is built.
+        // resume position and the subtitle settings before the parser is built; a file without
+        // one starts from 0 with the default subtitle settings.
         mAspectRatio = mPrefs.getInt(KEY_ASPECT_RATIO, 0);
         setAspectratio(m_MediaPlayer, mAspectRatio);
         UserData udata = getData(mFileName);
-        if (udata != null) {
-            m_nSeek = udata.position;
-            mSubtitleEncIndex = udata.encoding;
-            mSubtitleLangIndex = udata.language;
-        }
+        m_nSeek = udata != null ? udata.position : 0;
+        mSubtitleEncIndex = udata != null ? udata.encoding : 0;
+        mSubtitleLangIndex = udata != null ? udata.language : 0;
         m_bPrepared = true;
-        m_Handler.sendEmptyMessage(WHAT_WORKING_DIALOG_HIDE);
+        // Only the working dialog goes: WHAT_WORKING_DIALOG_HIDE would also dismiss the resume
+        // dialog shown below.
+        mDialog.dismiss();
 
         mSmiParser = new SmiParser(mFileName , m_Handler,getResources().getConfiguration().locale.getCountry(),mSubtitleEncIndex,mSubtitleLangIndex);
 

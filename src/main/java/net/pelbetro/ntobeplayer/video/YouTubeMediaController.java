@@ -149,6 +149,7 @@ public class YouTubeMediaController extends FrameLayout {
         }
         setVisibility(View.VISIBLE);
         setProgress();
+        startLIVETimer();
         updatePausePlay();
         removeCallbacks(mHideRunnable);
         if (timeout != 0) {

@@ -152,18 +152,23 @@ public class VideoTest {
         assertEquals(Uri.fromFile(new File(v2)).toString(), ReflectionHelpers.getField(video, "mFileName"));
     }
 
-    @Test
-    public void positionIsSavedAndResumeOffersYesNoAndTimeout() {
+    /** Plays v1 for 70 s, leaves it with Back twice and opens it again. */
+    private void reopenAfterSeventySeconds() {
         play(v1);
         idle(70000);
         keyUp(KeyEvent.KEYCODE_BACK, 0);
         keyUp(KeyEvent.KEYCODE_BACK, 0);
         assertTrue(video.isFinishing());
-
         play(v1);
+    }
+
+    @Test
+    public void positionIsSavedAndResumeOffersYesNoAndTimeout() {
+        reopenAfterSeventySeconds();
         assertTrue(video.getData(v1).position >= 70000);
         assertEquals("Resume from where you left off?", shadowOf(dialog()).getTitle().toString());
         assertFalse(media().isPlaying());
+        assertTrue(dialog().isShowing());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(media().isPlaying());
@@ -179,10 +184,33 @@ public class VideoTest {
         controller.pause();
 
         play(v1);
+        assertTrue(dialog().isShowing());
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertTrue(media().isPlaying());
         assertTrue(media().getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void fileWithoutASavedRowStartsFromTheStartAfterAResumedOne() {
+        reopenAfterSeventySeconds();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        video.m_PlayerController.findViewById(R.id.next).performClick();
+        idle(600);
+        assertEquals(v2, ReflectionHelpers.getField(video, "mFileName"));
+        assertTrue(media().isPlaying());
+        assertTrue(media().getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void controllerTimesFollowAResumedStart() {
+        reopenAfterSeventySeconds();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(5000);
+        SeekBar seek = video.m_PlayerController.findViewById(R.id.mediacontroller_progress);
+        assertTrue(seek.getProgress() + " at " + media().getCurrentPosition(),
+                Math.abs(seek.getProgress() - 1000L * media().getCurrentPosition() / DURATION) <= 10);
     }
 
     @Test
@@ -202,15 +230,43 @@ public class VideoTest {
         assertEquals(v1, ReflectionHelpers.getField(video, "mFileName"));
     }
 
+    private void write(String name, String text, String charset) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(text.getBytes(Charset.forName(charset)));
+        }
+    }
+
+    /** Plays on for ms, then lets the subtitle thread's tick show the line. */
+    private String subtitleAfter(long ms) {
+        idle(ms);
+        TestSupport.waitReal(400);
+        return text(R.id.fullscreen_subtitle);
+    }
+
     private void writeSmi() throws IOException {
         String smi = "<SAMI>\n<HEAD>\n<STYLE TYPE=\"text/css\">\n<!--\n"
                 + ".KRCC { Name: Korean; lang: ko-KR; }\n.ENCC { Name: English; lang: en-US; }\n-->\n</STYLE>\n</HEAD>\n<BODY>\n"
                 + "<SYNC Start=1000><P Class=KRCC>안녕하세요\n<SYNC Start=3000><P Class=KRCC>&nbsp;\n"
                 + "<SYNC Start=1000><P Class=ENCC>Hello\n<SYNC Start=3000><P Class=ENCC>&nbsp;\n"
                 + "<SYNC Start=9000><P Class=ENCC>&nbsp;\n</BODY>\n</SAMI>\n";
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "v1.smi"))) {
-            out.write(smi.getBytes(Charset.forName("EUC-KR")));
-        }
+        write("v1.smi", smi, "EUC-KR");
+    }
+
+    @Test
+    public void smiCueWithAnEndLeavesAnEmptyLineAfterIt() throws Exception {
+        write("v1.smi", "<SAMI>\n<BODY>\n<SYNC Start=1000 End=2000><P Class=ENCC>Bye\n<SYNC Start=9000><P Class=ENCC>Later\n<SYNC Start=9500><P Class=ENCC>&nbsp;\n</BODY>\n</SAMI>\n", "UTF-8");
+        play(v1);
+        TestSupport.waitReal(1500);
+        assertEquals("Bye", subtitleAfter(1500));
+        assertEquals("", subtitleAfter(1000));
+    }
+
+    @Test
+    public void utf8SrtIsDetectedUnderAutomaticEncoding() throws Exception {
+        write("v2.srt", "1\n00:00:01,000 --> 00:00:03,000\n안녕하세요\n\n", "UTF-8");
+        play(v2);
+        TestSupport.waitReal(1500);
+        assertEquals("안녕하세요\n", subtitleAfter(1500));
     }
 
     @Test
@@ -218,9 +274,7 @@ public class VideoTest {
         writeSmi();
         play(v1);
         TestSupport.waitReal(1500);
-        idle(1500);
-        TestSupport.waitReal(400);
-        assertEquals("안녕하세요", text(R.id.fullscreen_subtitle));
+        assertEquals("안녕하세요", subtitleAfter(1500));
 
         keyUp(KeyEvent.KEYCODE_MENU, 0);
         video.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -246,9 +300,7 @@ public class VideoTest {
         keyUp(13, 0);
         keyUp(13, 0);
         assertEquals(0, line.getPaddingBottom());
-        idle(2000);
-        TestSupport.waitReal(400);
-        assertEquals("", text(R.id.fullscreen_subtitle));
+        assertEquals("", subtitleAfter(2000));
     }
 
     @Test
@@ -316,9 +368,7 @@ public class VideoTest {
     public void parserReadsSrtFindsTheCueAtEachTimeAndHonoursTheChosenCharset() throws Exception {
         String srt = "1\n00:00:01,000 --> 00:00:02,000\nFirst\n\n2\n00:00:02,000 --> 00:00:03,000\nSecond\n\n"
                 + "3\n00:00:04,000 --> 00:00:05,000\nThird\n\n";
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "v2.srt"))) {
-            out.write(srt.getBytes("UTF-8"));
-        }
+        write("v2.srt", srt, "UTF-8");
         SmiParser parser = new SmiParser(v2, new Handler(Looper.getMainLooper()), "US", 7, 0);
         TestSupport.waitReal(300);
         assertTrue(parser.isExist());
