@@ -107,6 +107,7 @@ public class PhotoPlayerActivity extends Activity implements
 	private int slideSpeed = 3000;
 
 	private int curPhotIdx = 0;
+	private boolean mUpdateRetry = false;
 	private int nextPhotIdx = -1;
 	public ArrayList<String> mPlayLists = new ArrayList<String>();
 
@@ -645,13 +646,18 @@ public class PhotoPlayerActivity extends Activity implements
 			e.printStackTrace();
 			Log.e(TAG, ""+e.toString());
 			
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
+			// Tried once more after a second; a second failure is only logged.
+			if(!mUpdateRetry) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
 				
-			updatePhoto();
+				mUpdateRetry = true;
+				updatePhoto();
+				mUpdateRetry = false;
+			}
 		}
 	}
 	
@@ -723,11 +729,11 @@ public class PhotoPlayerActivity extends Activity implements
 
 		if(next) {
 			// Wraps around: from the last index to 0 going forward, and from 0 to the last index
-			// going back.
+			// going back. An empty list stays at 0.
 			curPhotIdx = curPhotIdx < (mPhotoList.size()-1) ? ++curPhotIdx : 0;
 		}
 		else {
-			curPhotIdx = curPhotIdx <= 0 ? mPhotoList.size()-1 : --curPhotIdx;									
+			curPhotIdx = curPhotIdx <= 0 ? Math.max(mPhotoList.size()-1, 0) : --curPhotIdx;									
 		}
 	}
 	

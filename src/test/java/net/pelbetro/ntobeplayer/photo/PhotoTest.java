@@ -215,6 +215,14 @@ public class PhotoTest {
     }
 
     @Test
+    public void previousOnAnEmptyListStaysAtTheStart() {
+        PhotoPlayerActivity.setPlayLists(new ArrayList<FileInfo>());
+        photo = Robolectric.buildActivity(PhotoPlayerActivity.class, new Intent()).setup().get();
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(0, index());
+    }
+
+    @Test
     public void jpegPhotoIsTurnedByItsExifOrientation() throws Exception {
         photos.add(new FileInfo(TestSupport.jpeg(dir, "p3.jpeg", 80, 60, ExifInterface.ORIENTATION_ROTATE_90)));
         open(3);
