@@ -341,6 +341,7 @@ public class FileExplorerActivity extends Activity {
 	/**
 	 * Reloads the file manager for a path and updates the path bar. It returns false only when
 	 * loading throws. In that case mIsFirst stays true and mPresentPath keeps the previous folder.
+	 * An empty or unreadable folder also leaves mIsFirst true.
 	 */
 	private boolean openPath(String path) {
 
@@ -388,6 +389,7 @@ public class FileExplorerActivity extends Activity {
 			}
 		}
 
+		mIsFirst = false;
 		try {
 			if(mFileManager.openPath(mMode, path, mHandler) == false)
 				mIsFirst = true;
@@ -419,7 +421,6 @@ public class FileExplorerActivity extends Activity {
 
 		// Updated only after the selection above, so that step still sees the folder being left.
 		mPresentPath = path;
-		mIsFirst = false;
 		return result;
 	}
 
@@ -789,8 +790,9 @@ public class FileExplorerActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Matches the registerReceiver call in onCreate.
-		unregisterReceiver(mBroadcastReceiver);
+		// Matches the registerReceiver call in onCreate, which an early return there skips.
+		if (mBroadcastReceiver != null)
+			unregisterReceiver(mBroadcastReceiver);
 
 		super.onDestroy();
 	}

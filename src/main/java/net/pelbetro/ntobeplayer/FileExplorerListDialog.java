@@ -43,6 +43,7 @@ public class FileExplorerListDialog extends Activity
    	int nSelectedItem = info.getInt("selectedItem");   	
    	m_Items = info.getStringArrayList("items");   	
    	m_nItemCount = info.getInt("count"); 
+   	mCurItemIndex = nSelectedItem;
    	nLog.e("oncreate "+nSelectedItem);	 	
    	setTitle(title);  	
    	m_ItemList = new ArrayList<Object>(); 
@@ -109,7 +110,7 @@ public class FileExplorerListDialog extends Activity
         TextView textView = (TextView) v.findViewById(R.id.textViewListCellItem);
         textView.setText("  "+szItem);        
         // Both branches are needed because recycled rows keep their old check state. mCurItemIndex
-        // starts at 0, so the first row is checked until focus moves.
+        // starts at the caller's selected item, so that row is checked until focus moves.
         if(nIndex == mCurItemIndex) 
 				{
         	radioButton.setChecked(true);				

@@ -58,15 +58,18 @@ public class ntobeService extends Service {
 		if(mChkThread == null) {
 			mChkThread = new Thread() {
 				public void run() {
-					while(true) {
+					while(!isInterrupted()) {
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 						
 						File file = new File("/mnt/" + PREFIX_CHECK);
-						if(!file.isFile() && misMount) {
+						if(!file.isFile())
+							misMount = false;
+						else if(!misMount) {
 							misMount = true;
 							
 							Intent mIntent = new Intent();
@@ -90,6 +93,8 @@ public class ntobeService extends Service {
 		Log.d(TAG, ">>>>>>>>>> Start service onDestroy()");
 		
 		this.unregisterReceiver(ServiceReciever);
+		if(mChkThread != null)
+			mChkThread.interrupt();
 	}
 	
 	//Client가 서비스를 bind하는 경우에 호출

@@ -350,6 +350,11 @@ public class ExplorerTest {
     }
 
     @Test
+    public void explorerTurnedAwayByTheDeviceCheckClosesCleanly() {
+        Robolectric.buildActivity(FileExplorerActivity.class).setup().pause().stop().destroy();
+    }
+
+    @Test
     public void listDialogShowsCountItemsAndReturnsTheTap() {
         ArrayList<String> items = new ArrayList<String>();
         items.add("one");

@@ -3,6 +3,7 @@ package net.pelbetro.ntobeplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -112,6 +114,36 @@ public class LaunchTest {
         assertTrue(watcher.isAlive());
         controller.startCommand(0, 2);
         assertTrue(watcher == ReflectionHelpers.getField(controller.get(), "mChkThread"));
+    }
+
+    @Test
+    public void watcherOpensThePopupEachTimeTheMountFileAppears() throws Exception {
+        File check = new File("/mnt/.mount");
+        ServiceController<ntobeService> controller = Robolectric.buildService(ntobeService.class).create().startCommand(0, 1);
+        try {
+            assertTrue(check.createNewFile());
+            Intent popup = nextStartedActivity();
+            assertEquals("net.PelbeTro.ntobeplayer.POPUP", popup.getAction());
+            assertTrue(popup.getBooleanExtra("mode", false));
+            Thread.sleep(1200);
+            assertNull(shadowOf(app).getNextStartedActivity());
+            check.delete();
+            Thread.sleep(1200);
+            check.createNewFile();
+            assertNotNull(nextStartedActivity());
+        } finally {
+            check.delete();
+            controller.destroy();
+        }
+    }
+
+    private Intent nextStartedActivity() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 40 && started == null; i++) {
+            Thread.sleep(50);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
     }
 
     private static IntroDateView findDateView(View view) {
