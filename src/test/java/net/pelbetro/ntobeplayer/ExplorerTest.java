@@ -41,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -400,6 +402,18 @@ public class ExplorerTest {
         assertTrue(new FileInfo("/m/shorts").isType(FileManager.MODE_VIDEO));
         assertTrue(new FileInfo("/m/a.jpeg").isType(FileManager.MODE_PHOTO));
         assertFalse(new FileInfo("/m/readme").isTypeAll());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thumbnailsGiveNullForNoPathOrUnreadableAudioAndFoldersCanBeScannedAgain() throws Exception {
+        assertNull(new FileInfo("name", 0, 0).getThumbnail());
+        File song = new File(root, "song.mp3");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(song.getAbsolutePath()), new IllegalArgumentException());
+        assertNull(new FileInfo(song).getThumbnail());
+        FolderInfo folder = new FolderInfo(root.getAbsolutePath());
+        assertTrue(folder.getDirectoryThumbnails(null));
+        assertTrue(folder.getDirectoryThumbnails(null));
     }
 
     @Test

@@ -25,7 +25,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.text.Collator;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.SortedMap;
 
 /**
@@ -135,8 +134,8 @@ public class FileInfo implements Parcelable {
     }
 
     /**
-     * mAbsolutePath stays null in this and the next constructor. readThumbnail checks for that and
-     * returns null.
+     * mAbsolutePath stays null in this and the next constructor. readThumbnail and setThumbnail
+     * check for that and return null.
      */
     public FileInfo(String Name, int Mode, int Icon) {
         this.mFileName = Name;
@@ -267,6 +266,9 @@ public class FileInfo implements Parcelable {
     public Bitmap setThumbnail() {
         Log.d("FileInfo", "setThumbnail()");
         mIsTaskStarted = true;
+        if (mAbsolutePath == null) {
+            return null;
+        }
         String path = mAbsolutePath.substring(0, mAbsolutePath.lastIndexOf("/")) + "/.thumb";
         File file = new File(path + "/" + mFileName + ".jpg");
 
@@ -390,18 +392,26 @@ public class FileInfo implements Parcelable {
         mAlbum = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         mTitle = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         mArtist = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        try { mr.release(); } catch (IOException e) { }
     }
 
     /**
-     * getEmbeddedPicture gives null when there is no artwork, and then null is returned. The
-     * retriever is released before decoding since only the byte array is needed.
+     * getEmbeddedPicture gives null when there is no artwork, and then null is returned, as it is
+     * for a file the retriever cannot read. The retriever is released before decoding since only
+     * the byte array is needed.
      */
     private Bitmap getAudioInfoMetaBitmap() {
 
         Bitmap bitmap = null;
         MediaMetadataRetriever mr = new MediaMetadataRetriever();
-        mr.setDataSource(mAbsolutePath);
-        byte artists[] = mr.getEmbeddedPicture();
+        byte artists[] = null;
+        try {
+            mr.setDataSource(mAbsolutePath);
+            artists = mr.getEmbeddedPicture();
+        } catch (RuntimeException e) {
+            // A corrupt or unreadable file has no artwork.
+            e.printStackTrace();
+        }
         try { mr.release(); } catch (IOException e) { } // release() declares IOException from API 29 on
 
         if (artists != null) {
@@ -703,12 +713,10 @@ public class FileInfo implements Parcelable {
             charsetsList = Charset.availableCharsets();
 
             if (s != null) {
-                // Walks every charset the runtime offers, in the map's sorted-name order.
-                // s.getBytes() uses the platform default charset, and the first decoder that
-                // accepts those bytes wins.
-                Iterator<Charset> iterator = charsetsList.values().iterator();
-                while (iterator.hasNext()) {
-                    Charset charset = iterator.next();
+                // Walks the given charsets in order. s.getBytes() uses the platform default
+                // charset, and the first decoder that accepts those bytes wins.
+                for (String charsetName : charsets) {
+                    Charset charset = Charset.forName(charsetName);
                     new String(s.getBytes(), charset);
                     stringCharset = detectCharset(s, charset);
                     if (stringCharset != null) {

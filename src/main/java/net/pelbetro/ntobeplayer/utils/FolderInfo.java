@@ -108,8 +108,7 @@ public class FolderInfo {
 	/**
 	 * Marks the task started before listing, so isTaskStarted is true even when this returns false
 	 * for an unreadable folder. Keeps the first three photo, video or MODE_ALL files in listing
-	 * order. mFileInfoIndex is never reset, so another call on the same instance continues from
-	 * where the last one stopped.
+	 * order. Each call fills the slots again from the first.
 	 */
 	public boolean getDirectoryThumbnails(Handler handler) {
 		boolean result = true;
@@ -122,6 +121,7 @@ public class FolderInfo {
 		if (list == null)
 			return false;
 		
+		mFileInfoIndex = 0;
 		for (int i = 0; i < list.length; i++) {
 			if (!list[i].isDirectory()) {
 				fi = new FileInfo(list[i].getAbsolutePath(), list[i].getName(), list[i].lastModified()); // not setThumbnail()

@@ -8,12 +8,14 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Loads the sidecar subtitle file on a background thread, keeps the cues per language, and ticks
@@ -45,16 +47,12 @@ public class SmiParser {
 		}
 
 		/**
-		 * A new decoder reports malformed or unmappable input by throwing, so true means the whole
-		 * buffer decoded.
+		 * True when the bytes hold no malformed or unmappable sequence. A sequence cut off at the
+		 * end, where reading stopped, is not counted against the charset.
 		 */
 		private boolean identify(byte[] bytes, CharsetDecoder decoder) {
 			boolean ok = false;
-			try {
-				decoder.decode(ByteBuffer.wrap(bytes));
-				ok = true;
-			} catch (CharacterCodingException e) {
-			}
+			ok = !decoder.decode(ByteBuffer.wrap(bytes), CharBuffer.allocate(bytes.length), false).isError();
 
 			return ok;
 		}
@@ -70,13 +68,16 @@ public class SmiParser {
 				CharsetDecoder decoder = charset.newDecoder();
 				decoder.reset();
 
-				byte[] buffer = new byte[1024];
+				byte[] buffer = new byte[1024 * 4];
 				boolean identified = false;
 				int count = 0;
-				// A charset counts as found when one 1024-byte chunk decodes, not the whole file.
-				while ((input.read(buffer) != -1) && (!identified) && (count < 4)) {
-					identified = identify(buffer, decoder);
+				int read;
+				// Up to 4 KB are read and judged together, so a plain ASCII header alone does not
+				// decide the charset.
+				while ((count < buffer.length) && ((read = input.read(buffer, count, buffer.length - count)) != -1)) {
+					count += read;
 				}
+				identified = (count > 0) && identify(Arrays.copyOf(buffer, count), decoder);
 				input.close();
 				Log.d("test", "detectCharset : identified = " + identified);
 				if (identified) {
@@ -122,7 +123,7 @@ public class SmiParser {
 	public ArrayList<SmiData> langSmi;
 
 	public void ChangeLanguage(int langindex) {
-		if ((groupSmi != null) && (mLangIndex < groupSmi.size())) {
+		if ((groupSmi != null) && (langindex < groupSmi.size())) {
 			mLangIndex = langindex;
 		} else {
 			mLangIndex = 0;
@@ -163,7 +164,7 @@ public class SmiParser {
 						}
 					}
 				}
-				if (useSmi && (!mIsQuit)) {
+				if (useSmi && (!mIsQuit) && (mUpdateThread == null)) {
 					mUpdateThread = new Thread(mUpdateProcess);
 					mUpdateThread.start();
 				}
@@ -201,7 +202,7 @@ public class SmiParser {
 		File smiFile = new File(name);
 		final long DEFAULT_SYNCINDEX = -1;
 		long hashTime = DEFAULT_SYNCINDEX;
-		BufferedReader in;
+		BufferedReader in = null;
 		CharsetDetector cd = new CharsetDetector();
 		Charset charset = null;
 
@@ -232,13 +233,13 @@ public class SmiParser {
 				String line;
 				// Match specifics like <b>, </b>, <123>, </123>, <12b>, </12b>
 				String rmItal = "<\\p{ASCII}{0,4}>";
-				String rmPtag = "<\\p{ASCII}*>";
+				String rmPtag = "<\\p{ASCII}*?>";
 
 				while ((line = in.readLine()) != null) {
 					// A blank line ends a cue. The cue's text goes in at its start time, and a
 					// "&nbsp;" entry at its end time blanks the display between cues.
 					if (line.equals("")) {
-						if (hashTime > 0) {
+						if (hashTime >= 0) {
 							// strip remaining tags from the cue text
 							temp3 = text.replaceAll(rmItal, "");
 							temp2 = temp3.replaceAll(rmPtag, "");
@@ -266,10 +267,18 @@ public class SmiParser {
 						Thread.sleep(1);
 					}
 				}
+				// A last cue with no blank line after it is stored as a blank line would store it.
+				if (hashTime >= 0 && !text.equals("")) {
+					groupSmi.get(0).add(new SmiData(hashTime, text.replaceAll(rmItal, "").replaceAll(rmPtag, ""), null));
+					if (endTime > 0) {
+						groupSmi.get(0).add(new SmiData(endTime, "&nbsp;", null));
+					}
+				}
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				useSmi = false;
+				if (in != null) try { in.close(); } catch (IOException e1) { }
 			}
 		} else {
 			useSmi = false;
@@ -306,7 +315,7 @@ public class SmiParser {
 		int langindex = 0;
 		boolean smistart = false;
 
-		BufferedReader in;
+		BufferedReader in = null;
 		CharsetDetector cd = new CharsetDetector();
 		Charset charset = null;
 
@@ -377,7 +386,7 @@ public class SmiParser {
 						if (hashTime != -1) {
 							prevtext = text;
 							// strip remaining tags from the cue text
-							temp2 = prevtext.replaceAll("<\\p{ASCII}*>", "");
+							temp2 = prevtext.replaceAll("<\\p{ASCII}*?>", "");
 							groupSmi.get(langindex).add(new SmiData(hashTime, temp2, langname));
 						}
 
@@ -432,10 +441,18 @@ public class SmiParser {
 					}
 					Thread.sleep(1);
 				}
+				// No SYNC follows the last one to close it, so it is stored here.
+				if (hashTime != -1) {
+					groupSmi.get(langindex).add(new SmiData(hashTime, text.replaceAll("<\\p{ASCII}*?>", ""), langname));
+				}
+				if (endTime != -1) {
+					groupSmi.get(langindex).add(new SmiData(endTime, "&nbsp;",langname));
+				}
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				useSmi = false;
+				if (in != null) try { in.close(); } catch (IOException e1) { }
 			}
 		} else {
 			useSmi = false;
@@ -514,7 +531,8 @@ public class SmiParser {
 	public void start() {
 		Log.d("test", "start() useSmi = " + useSmi);
 		mIsQuit = false;
-		if (useSmi) {
+		// A loop still in its sleep after quit() simply goes on, so no second one is started.
+		if (useSmi && (mUpdateThread == null || !mUpdateThread.isAlive())) {
 			mUpdateThread = new Thread(mUpdateProcess);
 			mUpdateThread.start();
 		}

@@ -390,4 +390,23 @@ public class VideoTest {
         assertFalse("안녕하세요".equals(wrong.getText(1500)));
         wrong.quit();
     }
+
+    @Test
+    public void parserKeepsCuesAtZeroAndAtTheEndTextBetweenTagsAndEucKrPastALongHeader() throws Exception {
+        write("v2.srt", "1\n00:00:00,000 --> 00:00:01,000\nZero\n\n2\n00:00:01,000 --> 00:00:02,000\n<font color=red>Last</font> line", "UTF-8");
+        SmiParser srt = new SmiParser(v2, new Handler(Looper.getMainLooper()), "US", 0, 0);
+        TestSupport.waitReal(1200);
+        assertEquals("Zero\n", srt.getText(0));
+        assertEquals("Last line\n", srt.getText(1500));
+        srt.quit();
+
+        StringBuilder header = new StringBuilder("<SAMI>\n<HEAD>\n<STYLE TYPE=\"text/css\">\n<!--\n");
+        for (int i = 0; i < 40; i++) header.append("P { margin-left: 8pt; margin-right: 8pt; }\n");
+        write("v1.smi", header + "-->\n</STYLE>\n</HEAD>\n<BODY>\n<SYNC Start=1000><P Class=KRCC>안녕 <font color=red>Hi</font> there\n"
+                + "<SYNC Start=2000><P Class=KRCC>&nbsp;\n</BODY>\n</SAMI>\n", "EUC-KR");
+        SmiParser smi = new SmiParser(v1, new Handler(Looper.getMainLooper()), "US", 0, 0);
+        TestSupport.waitReal(1200);
+        assertEquals("안녕 Hi there", smi.getText(1500));
+        smi.quit();
+    }
 }
