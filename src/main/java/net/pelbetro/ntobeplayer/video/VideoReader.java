@@ -125,7 +125,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 
                 // run() is called directly rather than start(), so this body executes on the
                 // handler's thread before the break. A failure in setDataSource or prepareAsync is
-                // only printed, and the working dialog stays up.
+                // handled as a player error.
                 case WHAT_VIDEO_PREPARE:
             	    new Thread() {
             	        public void run() {
@@ -140,6 +140,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 	                            m_MediaPlayer.prepareAsync();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                onError(m_MediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                             }
             	        };
             	    }.run();
@@ -540,8 +541,12 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 nLog.e("", "//\\ getCurrentPosition() " + m_nSeek);
             }
 
-            m_MediaPlayer.stop();
-            m_MediaPlayer.stop();
+            try {
+                m_MediaPlayer.stop();
+                m_MediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // Not stoppable while preparing or after an error; reset works in any state.
+            }
             m_MediaPlayer.reset();
 
             // The player is released and nulled here, so the null checks elsewhere see that
@@ -751,9 +756,8 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 break;
             }
 
-            // The item handler reads the row from mUserSetting, which onItemSelected updates as
-            // the highlight moves, rather than from the which argument. The five rows map to 0 to
-            // 4 in the order of items.
+            // onItemSelected keeps mUserSetting on the highlighted row, and a click, by key or
+            // touch, sets it to the clicked row. The five rows map to 0 to 4 in the order of items.
             case DIALOG_SETTING: {
                 mUserSetting = 0;
                 CharSequence[] items = {
@@ -770,6 +774,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 alertDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        mUserSetting = which;
                         dialog.dismiss();
                         if (m_bPrepared) {
                             if (mUserSetting == 0) {
@@ -826,6 +831,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 alertDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                    	mRepeat = which;
                     	mTempRepeat = mRepeat;
                     	dialog.dismiss();
                     }
@@ -868,9 +874,10 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 
             // All the picker dialogs below follow one pattern. The temp field holds the value from
             // when the dialog opened. Moving the highlight changes the live field, and clicking a
-            // row copies the live value into temp to commit it. On dismiss, a differing temp is
-            // restored, so backing out reverts the change. For example, opening with ratio 0 and
-            // highlighting row 2 previews ratio 2. Back then restores 0, while a click keeps 2.
+            // row sets the live field to that row and copies it into temp to commit it. On
+            // dismiss, a differing temp is restored, so backing out reverts the change. For
+            // example, opening with ratio 0 and highlighting row 2 previews ratio 2. Back then
+            // restores 0, while a click keeps 2.
             case DIALOG_ASPECT_RATIO: {
                 mTempAspectRatio = mAspectRatio;
                 CharSequence[] items = {
@@ -887,6 +894,8 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 alertDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        mAspectRatio = which;
+                        m_Handler.sendEmptyMessage(WHAT_SET_ASPECT_RATIO);
                         mTempAspectRatio = mAspectRatio;
                         dialog.dismiss();
                     }
@@ -961,6 +970,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 alertDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        mAudioIndex = which;
                         mTempAudioIndex = mAudioIndex;
                         dialog.dismiss();
                     }
@@ -1019,6 +1029,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 alertDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        mSubtitleEncIndex = which;
                         mTempSubtitleEncIndex = mSubtitleEncIndex;
                         dialog.dismiss();
                     }
@@ -1084,6 +1095,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 alertDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        mSubtitleLangIndex = which;
                         mTempSubtitleLangIndex = mSubtitleLangIndex;
                         dialog.dismiss();
                     }
@@ -1311,7 +1323,9 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                     	onExit(RESULT_CANCELED);
                     }
                     else if (mRepeat == 1) {
-                    	mFileName = mVideoList.get(mVideoListIndex);
+                    	// Without a list entry the same file simply plays again.
+                    	if (mVideoListIndex >= 0)
+                    		mFileName = mVideoList.get(mVideoListIndex);
                     	setVideoPlayerUrl();
                     }
                     else { // 전체 재생
@@ -1507,6 +1521,9 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
         // dialog shown below.
         mDialog.dismiss();
 
+        if (mSmiParser != null) {
+            mSmiParser.quit();
+        }
         mSmiParser = new SmiParser(mFileName , m_Handler,getResources().getConfiguration().locale.getCountry(),mSubtitleEncIndex,mSubtitleLangIndex);
 
         // The resume dialog is offered only when the saved position is past 60000 ms. A file left
@@ -1562,6 +1579,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
             intent.putExtra("ExitProgram", 0);
             setResult(RESULT_CANCELED, intent);
             finish();
+            return;
         }
 
         m_szVideoURL = szURL;

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -342,6 +343,28 @@ public class VideoTest {
         assertTrue(media().isPlaying());
         ReflectionHelpers.setField(video, "mRepeat", 0);
         idle(DURATION);
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void repeatOneChosenByTouchReplaysAFileOpenedWithoutAList() {
+        play(new Intent().putExtra("path", v1));
+        video.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(dialog()).clickOnItem(4);
+        idle(600);
+        shadowOf(dialog()).clickOnItem(1);
+        idle(600);
+        dialog().dismiss();
+        idle(DURATION + 600);
+        assertEquals(v1, ReflectionHelpers.getField(video, "mFileName"));
+        assertTrue(media().isPlaying());
+    }
+
+    @Test
+    public void fileThePlayerCannotOpenShowsTheErrorAndExits() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(v1), new IOException("unreadable"));
+        play(v1);
+        assertEquals(video.getString(R.string.toast_video_error), ShadowToast.getTextOfLatestToast());
         assertTrue(video.isFinishing());
     }
 
