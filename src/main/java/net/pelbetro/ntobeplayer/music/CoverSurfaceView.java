@@ -11,6 +11,8 @@ import android.opengl.GLUtils;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.util.ArrayList;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -250,11 +252,13 @@ class CoverSurfaceView extends GLSurfaceView {
     }
 
     public void updateBitmap(int idx, Bitmap bitmap) {
-        // Only one pending index is kept. If two updates arrive before a frame, only the last
-        // index is uploaded, though both bitmaps are stored in bm_Icon.
-        mRenderer.idxUpdateBitmap = idx;
-        mRenderer.doUpdateBitmap = true;
-        bm_Icon.add(idx,bitmap);
+        // Every index that arrives before a frame is kept and uploaded. The renderer holds the
+        // same lock while it draws, so no bitmap is recycled during an upload.
+        synchronized (mRenderer) {
+            mRenderer.idxUpdateBitmaps.add(idx);
+            mRenderer.doUpdateBitmap = true;
+            bm_Icon.add(idx,bitmap);
+        }
         requestRender();
     }
 
@@ -644,7 +648,9 @@ class CoverSurfaceView extends GLSurfaceView {
         // Dropping all thumbnails and setting doClearBitmap makes the next frame that sees a
         // changed center re-upload the whole window. Items without a thumbnail get the placeholder
         // until updateBitmap supplies a new one.
-        bm_Icon.clearBuffer();
+        synchronized (mRenderer) {
+            bm_Icon.clearBuffer();
+        }
         mRenderer.doClearBitmap = true;
 
         if(LOGD_POS) Log.d(TAG,"moveSet("+idxPos+")");
@@ -783,7 +789,7 @@ class CoverSurfaceView extends GLSurfaceView {
                 // the formula below.
                 mTextureCnt = Content_Num <= CONTENT_MAX_DISPLAY_NUM ? 0 : (Content_Num - CONTENT_MAX_DISPLAY_NUM)/2;
                 for(int i=0 ; i< CONTENT_MAX_DISPLAY_NUM ; i++) {
-                    // Unused slots are parked at Z -100, beyond the far plane of 4.4 set in
+                    // Unused slots are parked at Z -100, beyond the far plane of 10 set in
                     // onSurfaceChanged, with alpha 0.
                     mRunX[i] = -100.0f;
                     mRunY[i] = 0.2f;
@@ -882,23 +888,26 @@ class CoverSurfaceView extends GLSurfaceView {
                 // Clears requests made before init, so the first frame uploads nothing extra.
                 doUpdateBitmap = false;
                 doUpdateTexture = false;
-                idxUpdateBitmap = -1;
+                idxUpdateBitmaps.clear();
             }
         }
 
         public void updateBitmap(GL10 gl) {
-            // This uploads only the single pending index. The texture ID comes from the ring in
-            // TextureBuffer, so the upload replaces whichever item shares that entry.
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, mBuffer.getTextureID(idxUpdateBitmap));
-            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
-            gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
-            if(LOGD_TEXTURE) Log.d(TAG, "updateBitmap Thumnail getBitmap : "+idxUpdateBitmap);
-            // Uses the placeholder when the thumbnail is not held.
-            if(bm_Icon.getBitmap(idxUpdateBitmap) == null) GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, NULL_IMG, 0);
-            else GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bm_Icon.getBitmap(idxUpdateBitmap), 0);
+            // This uploads each pending index in turn. The texture ID comes from the ring in
+            // TextureBuffer, so an upload replaces whichever item shares that entry.
+            for (int idxUpdateBitmap : idxUpdateBitmaps) {
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, mBuffer.getTextureID(idxUpdateBitmap));
+                gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+                gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
+                if(LOGD_TEXTURE) Log.d(TAG, "updateBitmap Thumnail getBitmap : "+idxUpdateBitmap);
+                // Uses the placeholder when the thumbnail is not held.
+                if(bm_Icon.getBitmap(idxUpdateBitmap) == null) GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, NULL_IMG, 0);
+                else GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bm_Icon.getBitmap(idxUpdateBitmap), 0);
+            }
+            idxUpdateBitmaps.clear();
             doUpdateBitmap = false;
         }
 
@@ -906,8 +915,10 @@ class CoverSurfaceView extends GLSurfaceView {
         public void updateTexture(GL10 gl) {
             // Generate the actual texture
             int[] text = new int[mBuffer.getBufSize()];
-            // This assigns fresh names to every buffer entry and uploads content 0..size-1 into
-            // them. With more than 15 items, only the first 15 are filled here.
+            // This assigns fresh names to every buffer entry, after freeing the previous ones,
+            // and uploads content 0..size-1 into them. With more than 15 items, only the first
+            // 15 are filled here.
+            gl.glDeleteTextures(mBuffer.textureIDs.length, mBuffer.textureIDs, 0);
             gl.glGenTextures(text.length, text, 0);
             for(int i = 0 ; i < text.length; i++) {
                 if(LOGD_EN)
@@ -935,13 +946,13 @@ class CoverSurfaceView extends GLSurfaceView {
         private boolean doUpdateTexture;
         private boolean doUpdateBitmap;
         private boolean doClearBitmap;
-        private int idxUpdateBitmap;
+        private final ArrayList<Integer> idxUpdateBitmaps = new ArrayList<Integer>();
         /**
          * Order matters here. A pending single thumbnail is uploaded before drawing, so it shows
          * in this frame. Full regeneration and edge uploads happen after the draw calls, so they
          * show from the next drawn frame.
          */
-        public void onDrawFrame(GL10 gl) {
+        public synchronized void onDrawFrame(GL10 gl) {
             if (! isOverZero){
                 checkTime("CoverSurfaceView() onDrawFrame start",true);
                 if(doUpdateBitmap) {
@@ -1043,7 +1054,7 @@ class CoverSurfaceView extends GLSurfaceView {
             }
         }
 
-        public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        public synchronized void onSurfaceCreated(GL10 gl, EGLConfig config) {
             if (!isOverZero){
                 checkTime("CoverSurfaceView() onSurfaceCreated start-1",false);
                 checkTime("CoverSurfaceView() onSurfaceCreated start",true);
@@ -1085,9 +1096,10 @@ class CoverSurfaceView extends GLSurfaceView {
             float ratio = (float) width / height;
             gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glLoadIdentity();
-            // Near plane 1 and far plane 4.4 along -Z, with an x range of ±ratio. 1280x720 gives a
-            // ratio of 1.78; a height of 0 gives an infinite ratio.
-            gl.glFrustumf(-ratio, ratio, -1, 1, 1, 4.4f);
+            // Near plane 1 and far plane 10 along -Z, with an x range of ±ratio. 1280x720 gives a
+            // ratio of 1.78; a height of 0 gives an infinite ratio. The deepest card, at Z -8.2,
+            // lies inside; parked slots at -100 do not.
+            gl.glFrustumf(-ratio, ratio, -1, 1, 1, 10f);
             if(LOGD_SURFACE) Log.d(TAG, "Width: "+width + "    Height: "+height + "    ratio: "+ratio);
         }
 

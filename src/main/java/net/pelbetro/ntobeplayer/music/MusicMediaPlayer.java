@@ -159,7 +159,8 @@ public class MusicMediaPlayer{
 				if (sizePlaylist == 0) {
 					// create() returns a separate, already prepared player, so the listeners from
 					// initPlayer do not apply to it. Looping keeps it playing, and index -1 marks
-					// built-in music.
+					// built-in music. The player it replaces is released first.
+					mMediaPlayer.release();
 					mMediaPlayer = MediaPlayer.create(mContext, R.raw.piano_bgm);
 					MusicPlayListActivity.curPlayIdx  = -1;
 					mMediaPlayer.setLooping(true);
@@ -180,6 +181,7 @@ public class MusicMediaPlayer{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			mIsStoped = true;
 		}
 	}
 	

@@ -708,9 +708,15 @@ public class MusicPlayListActivity extends Activity {
 	};
 	
     @Override
+    protected void onResume() {
+    	super.onResume();
+    	mCursorUtils.setCursorEnable(false);
+    }
+
+    @Override
     protected void onPause() {    
     	super.onPause();
-    	// Restores the cursor that onCreate turned off.
+    	// Restores the cursor that onCreate and onResume turn off.
     	mCursorUtils.setCursorEnable(true);
     }            
     

@@ -134,10 +134,12 @@ public class MusicPlayerActivity extends Activity implements MusicMediaPlayerCal
 
 			case WHAT_MUSICMEDIAPLAYER_STOP_PLAY:
 				// The stop and restart happen only if something is playing; a paused or stopped
-				// player is left alone.
+				// player is left alone, and an emptied list only stops.
 				if(mMediaPlayer.isPlaying()) {
 					stop();
-					mMediaPlayer.play();
+					// As in onResume, play() is used only while the list holds an entry.
+					if(MusicPlayListActivity.mMusicPlayList.size() > 0)
+						play();
 					
 				}
 				break;
@@ -456,7 +458,7 @@ public class MusicPlayerActivity extends Activity implements MusicMediaPlayerCal
 			// load thumbnails starting after the entries known at the last pause
 			updatePlayIdx = prevListSize;
 			if(MusicPlayListActivity.mMusicPlayList.size() > updatePlayIdx) {
-				FileInfoSetter fis = new FileInfoSetter(MusicPlayListActivity.mMusicPlayList.get(updatePlayIdx), mMusicPlayerHandler);
+				fis = new FileInfoSetter(MusicPlayListActivity.mMusicPlayList.get(updatePlayIdx), mMusicPlayerHandler);
 				fis.execute();
 			}
 
@@ -601,9 +603,10 @@ public class MusicPlayerActivity extends Activity implements MusicMediaPlayerCal
 		
 		mCursorUtils.setCursorEnable(false);
 
-		// The activity is rebuilt only in explorer mode or when the playlist size changed since
-		// the last pause. Otherwise the current covers and playback are kept.
-		if(!isExplorer && prevListSize == MusicPlayListActivity.mMusicPlayList.size())
+		// The activity is built on the first resume, and rebuilt only in explorer mode or when the
+		// playlist size changed since the last pause. Otherwise the current covers and playback
+		// are kept.
+		if(!isExplorer && mCoverSurfaceView != null && prevListSize == MusicPlayListActivity.mMusicPlayList.size())
 		{
 			return;
 		}

@@ -147,6 +147,11 @@ public class MusicTest {
     }
 
     @Test
+    public void playerOpenedWithAnEmptyPlaylistPausesAndCloses() {
+        start(new Intent()).pause().stop().destroy();
+    }
+
+    @Test
     public void controlsPauseSkipWrapAndSeek() {
         start(list(a, b, c));
         click(R.id.id_music_player_playpause);
@@ -297,6 +302,7 @@ public class MusicTest {
         MediaPlayer restarted = ReflectionHelpers.getField(media(), "mMediaPlayer");
         assertEquals(DataSource.toDataSource(b), shadowOf(restarted).getDataSource());
         assertTrue(media().isPlaying());
+        assertEquals("b.mp3", text(R.id.id_track));
 
         tap(menu, 2); // Select all, then Delete empties the list
         tap(menu, 1);

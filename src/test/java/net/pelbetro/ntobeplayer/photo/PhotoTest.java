@@ -155,6 +155,7 @@ public class PhotoTest {
         click(R.id.id_photo_menu_slideshow);
         assertEquals("Slideshow started", ShadowToast.getTextOfLatestToast());
         assertTrue(music().isPlaying());
+        MediaPlayer first = ReflectionHelpers.getField(music(), "mMediaPlayer");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, index());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -172,6 +173,8 @@ public class PhotoTest {
         assertFalse(music().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
         assertEquals(0, index());
+        click(R.id.id_photo_menu_slideshow);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
