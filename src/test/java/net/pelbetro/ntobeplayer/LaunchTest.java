@@ -114,6 +114,7 @@ public class LaunchTest {
         assertTrue(watcher.isAlive());
         controller.startCommand(0, 2);
         assertTrue(watcher == ReflectionHelpers.getField(controller.get(), "mChkThread"));
+        controller.destroy();
     }
 
     @Test
