@@ -25,7 +25,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.text.Collator;
 import java.util.Comparator;
-import java.util.SortedMap;
 
 /**
  * One media file or folder entry for the player lists. The type code comes from the file name, and
@@ -707,10 +706,7 @@ public class FileInfo implements Parcelable {
 
         public Charset detectCharset(String s, String[] charsets) {
 
-            SortedMap<String, Charset> charsetsList = null;
             Charset stringCharset = null;
-
-            charsetsList = Charset.availableCharsets();
 
             if (s != null) {
                 // Walks the given charsets in order. s.getBytes() uses the platform default

@@ -51,10 +51,7 @@ public class SmiParser {
 		 * end, where reading stopped, is not counted against the charset.
 		 */
 		private boolean identify(byte[] bytes, CharsetDecoder decoder) {
-			boolean ok = false;
-			ok = !decoder.decode(ByteBuffer.wrap(bytes), CharBuffer.allocate(bytes.length), false).isError();
-
-			return ok;
+			return !decoder.decode(ByteBuffer.wrap(bytes), CharBuffer.allocate(bytes.length), false).isError();
 		}
 
 		private Charset detectCharset(File f, Charset charset) {
