@@ -76,7 +76,7 @@ public class FileExplorerActivity extends Activity {
 	String mPresentPath;
 	int mPage = 0;
 	protected int mSelectedPosition = 0;
-	private int mMode = 3;
+	private int mMode = FileManager.MODE_ALL;
 	public int mGridSize = 0;
 	private BroadcastReceiver mBroadcastReceiver;
 	private boolean mIsFirst = false;
@@ -239,21 +239,21 @@ public class FileExplorerActivity extends Activity {
 
 	
 	/**
-	 * Cycles 0 -> 2 -> 1 -> 0 and reopens the root. When mMode is 3, the switch leaves it
+	 * Cycles music -> photo -> video -> music and reopens the root. MODE_ALL is left
 	 * unchanged.
 	 */
 	protected void modeUp() {
 		switch (mMode) {
-		case 0:
-			mMode = 2;
+		case FileManager.MODE_MUSIC:
+			mMode = FileManager.MODE_PHOTO;
 			break;
 
-		case 1:
-			mMode = 0;
+		case FileManager.MODE_VIDEO:
+			mMode = FileManager.MODE_MUSIC;
 			break;
 
-		case 2:
-			mMode = 1;
+		case FileManager.MODE_PHOTO:
+			mMode = FileManager.MODE_VIDEO;
 			break;
 		}
 
@@ -263,20 +263,20 @@ public class FileExplorerActivity extends Activity {
 	}
 
 	/**
-	 * Cycles 0 -> 1 -> 2 -> 0, the reverse of modeUp. It also reopens the root.
+	 * Cycles music -> video -> photo -> music, the reverse of modeUp. It also reopens the root.
 	 */
 	protected void modeDown() {
 		switch (mMode) {
-		case 0:
-			mMode = 1;
+		case FileManager.MODE_MUSIC:
+			mMode = FileManager.MODE_VIDEO;
 			break;
 
-		case 1:
-			mMode = 2;
+		case FileManager.MODE_VIDEO:
+			mMode = FileManager.MODE_PHOTO;
 			break;
 
-		case 2:
-			mMode = 0;
+		case FileManager.MODE_PHOTO:
+			mMode = FileManager.MODE_MUSIC;
 			break;
 		}
 
@@ -291,7 +291,7 @@ public class FileExplorerActivity extends Activity {
 
 			nLog.e(TAG, "================= - 1: " + path);
 
-			if (f.isType(0)) {
+			if (f.isType(FileManager.MODE_MUSIC)) {
 				nLog.e(TAG, "================= - FileInfo.TYPE_MP3");
 
 				intent.setComponent(new ComponentName("net.pelbetro.ntobeplayer",
@@ -301,13 +301,13 @@ public class FileExplorerActivity extends Activity {
 
 				startActivity(intent);
 
-			} else if (f.isType(2)) {
+			} else if (f.isType(FileManager.MODE_PHOTO)) {
 
 				nLog.e(TAG, "================= - FileInfo.TYPE_JPG FileInfo.TYPE_PNG");
 
 				ArrayList<FileInfo> imagelist = null;
 
-				imagelist = mFileManager.getFileList(2);
+				imagelist = mFileManager.getFileList(FileManager.MODE_PHOTO);
 
 				// The image list is handed over through a static setter rather than the intent. It
 				// must be set before the activity starts.
@@ -321,7 +321,7 @@ public class FileExplorerActivity extends Activity {
 				// viewed.
 				startActivityForResult(intent, 2);
 
-			} else if (f.isType(1)) {
+			} else if (f.isType(FileManager.MODE_VIDEO)) {
 				intent.putExtra("path", path);
 				intent.putExtra("show_name", true);
 				// The video player receives every video path so it can move between files.
@@ -355,14 +355,14 @@ public class FileExplorerActivity extends Activity {
 		mFileManager.clear();
 
 		switch (mMode) {
-		case 0:
-		case 1:
-		case 2:
-			// Modes 0 to 2 use 15 cells and mode 3 uses 16.
+		case FileManager.MODE_MUSIC:
+		case FileManager.MODE_VIDEO:
+		case FileManager.MODE_PHOTO:
+			// The single-type modes use 15 cells and MODE_ALL uses 16.
 			mGridSize = COUNT_COMMON_ITEM;
 			break;
 
-		case 3:
+		case FileManager.MODE_ALL:
 			mGridSize = COUNT_ALL_ITEM;
 			break;
 		}
@@ -517,15 +517,15 @@ public class FileExplorerActivity extends Activity {
 
 					folderinfo = mFileManager.getFolerItem(currentposition);
 					switch (mMode) {
-					case 0:
-					case 1:
-					case 2:
+					case FileManager.MODE_MUSIC:
+					case FileManager.MODE_VIDEO:
+					case FileManager.MODE_PHOTO:
 
 						tvPath.setText("folder:" + folderinfo.getAbsolutePath());
 						tvTitle.setText(folderinfo.getName());
 						break;
 
-					case 3:
+					case FileManager.MODE_ALL:
 						iv.setImageResource(R.drawable.list_all_fileicon_folder);
 						tvTitle.setText(folderinfo.getName());
 						tvPath.setText("folder:" + folderinfo.getAbsolutePath());
@@ -544,20 +544,20 @@ public class FileExplorerActivity extends Activity {
 					iv.setVisibility(View.INVISIBLE);
 				else {
 
-					fileinfo = mFileManager.getFileItem(0,
+					fileinfo = mFileManager.getFileItem(FileManager.MODE_MUSIC,
 							currentposition - mFileManager.getFolderCount() - folderDummy);
 
 					tvTitle.setText(fileinfo.getFileName());
 					tvPath.setText(fileinfo.getAbsolutePath());
 
 					try {
-						if (fileinfo.isType(0)) {
+						if (fileinfo.isType(FileManager.MODE_MUSIC)) {
 							iv.setImageResource(R.drawable.list_all_fileicon_music);
 						}
 
-						if (fileinfo.isType(1))
+						if (fileinfo.isType(FileManager.MODE_VIDEO))
 							iv.setImageResource(R.drawable.list_all_fileicon_video);
-						else if (fileinfo.isType(2)) {
+						else if (fileinfo.isType(FileManager.MODE_PHOTO)) {
 
 							iv.setVisibility(View.GONE);
 							ivImg.setVisibility(View.VISIBLE);
@@ -583,20 +583,20 @@ public class FileExplorerActivity extends Activity {
 					iv.setVisibility(View.INVISIBLE);
 				else {
 
-					fileinfo = mFileManager.getFileItem(1, currentposition
+					fileinfo = mFileManager.getFileItem(FileManager.MODE_VIDEO, currentposition
 							- mFileManager.getFolderCount() - mFileManager.getMusicCount() - folderDummy - musicDummy);
 
 					tvTitle.setText(fileinfo.getFileName());
 					tvPath.setText(fileinfo.getAbsolutePath());
 
 					try {
-						if (fileinfo.isType(0)) {
+						if (fileinfo.isType(FileManager.MODE_MUSIC)) {
 							iv.setImageResource(R.drawable.list_all_fileicon_music);
 						}
 
-						if (fileinfo.isType(1))
+						if (fileinfo.isType(FileManager.MODE_VIDEO))
 							iv.setImageResource(R.drawable.list_all_fileicon_video);
-						else if (fileinfo.isType(2)) {
+						else if (fileinfo.isType(FileManager.MODE_PHOTO)) {
 
 							iv.setVisibility(View.GONE);
 							ivImg.setVisibility(View.VISIBLE);
@@ -615,7 +615,7 @@ public class FileExplorerActivity extends Activity {
 
 				// Images come last, so their index counts from the number of non-image items.
 				fileinfo = mFileManager.getFileItem(
-						2,
+						FileManager.MODE_PHOTO,
 						currentposition - mFileManager.getTotalSizeWithoutImg() - folderDummy - musicDummy
 								- videoDummy);
 
@@ -624,13 +624,13 @@ public class FileExplorerActivity extends Activity {
 
 				try {
 
-					if (fileinfo.isType(0)) {
+					if (fileinfo.isType(FileManager.MODE_MUSIC)) {
 						iv.setImageResource(R.drawable.list_all_fileicon_music);
 					}
 
-					if (fileinfo.isType(1))
+					if (fileinfo.isType(FileManager.MODE_VIDEO))
 						iv.setImageResource(R.drawable.list_all_fileicon_video);
-					else if (fileinfo.isType(2)) {
+					else if (fileinfo.isType(FileManager.MODE_PHOTO)) {
 
 						iv.setVisibility(View.GONE);
 						ivImg.setVisibility(View.VISIBLE);

@@ -186,7 +186,7 @@ public class MusicPlayListActivity extends Activity {
 			mDirectoryCnt ++;
 		}
 		
-        mFileManager.openPath(0, mFileListCurDirPath, null);
+        mFileManager.openPath(FileManager.MODE_MUSIC, mFileListCurDirPath, null);
 		mFileManager.sort(FileManager.ModeSort.SORT_NAME);
 		
 		ArrayList<FolderInfo> temp = new ArrayList<FolderInfo>();
@@ -198,7 +198,7 @@ public class MusicPlayListActivity extends Activity {
 		}
 		
 		ArrayList<FileInfo> temp2 = new ArrayList<FileInfo>();		
-		temp2 = mFileManager.getFileList(0);
+		temp2 = mFileManager.getFileList(FileManager.MODE_MUSIC);
 
 		for (int i = 0; i < temp2.size(); i++) {			
 			mMusicPlayListFileList.add(new FileInfo(temp2.get(i)));
@@ -220,7 +220,7 @@ public class MusicPlayListActivity extends Activity {
 	
 	private void addPlayListFile() {
 		ArrayList<FileInfo> temp = new ArrayList<FileInfo>();		
-		temp = mFileManager.getFileList(1);
+		temp = mFileManager.getFileList(FileManager.MODE_VIDEO);
 
 		for (FileInfo fi : temp) {				
 			mMusicPlayList.add(fi);
@@ -233,7 +233,7 @@ public class MusicPlayListActivity extends Activity {
 	
 	private void addPlayListFolder() {
 		ArrayList<FileInfo> temp = new ArrayList<FileInfo>();		
-		temp = mFileManager.getFileList(1);
+		temp = mFileManager.getFileList(FileManager.MODE_VIDEO);
 
 		for (FileInfo fi : temp) {				
 			mMusicPlayList.add(fi);
@@ -602,10 +602,10 @@ public class MusicPlayListActivity extends Activity {
 	private void updatePlayList(int pButton) {
 		if(pButton == UpdatePlayList.ADD.ordinal()) {
 			ArrayList<FileInfo> temp = new ArrayList<FileInfo>();		
-			temp = mFileManager.getFileList(0); 
+			temp = mFileManager.getFileList(FileManager.MODE_MUSIC); 
 			for(int i=0;i<temp.size();i++) {
-				// File rows follow the Up folder row and the folder rows, so file i of list 0 sits
-				// at row mDirectoryCnt + i. This holds only while getFileList(0) keeps the
+				// File rows follow the Up folder row and the folder rows, so music file i sits
+				// at row mDirectoryCnt + i. This holds only while the music list keeps the
 				// name-sorted order that setFileList used to build the rows.
 				if(mMusicPlayListFileList.get(mDirectoryCnt+i).isCheck()) {
 					temp.get(i).setPlaylist(true);

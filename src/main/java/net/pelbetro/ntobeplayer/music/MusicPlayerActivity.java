@@ -28,6 +28,7 @@ import net.pelbetro.ntobeplayer.R;
 import net.pelbetro.ntobeplayer.utils.CursorUtils;
 import net.pelbetro.ntobeplayer.utils.FileInfo;
 import net.pelbetro.ntobeplayer.utils.FileInfoSetter;
+import net.pelbetro.ntobeplayer.utils.FileManager;
 import net.pelbetro.ntobeplayer.utils.SavePreference;
 import net.pelbetro.ntobeplayer.utils.nLog;
 
@@ -245,14 +246,13 @@ public class MusicPlayerActivity extends Activity implements MusicMediaPlayerCal
 		String mode = intent.getStringExtra("mode");
 		ArrayList<String> fileList = intent.getStringArrayListExtra("filelist");
 
-		// A filelist extra replaces the shared playlist, and only files that pass isType(0) are
-		// kept.
+		// A filelist extra replaces the shared playlist, and only music files are kept.
 		if(fileList != null && fileList.size() > 0) {
 			MusicPlayListActivity.mMusicPlayList.clear();
 			for(String string : fileList) {
 				File file = new File(string);
 				FileInfo fi = new FileInfo(file.getAbsolutePath(), file.getName(), file.lastModified(), this.getApplicationContext());
-				if(fi.isType(0))
+				if(fi.isType(FileManager.MODE_MUSIC))
 					MusicPlayListActivity.mMusicPlayList.add(fi);
 			}
 		}

@@ -46,6 +46,7 @@ import net.pelbetro.ntobeplayer.music.MusicMediaPlayerCallback;
 import net.pelbetro.ntobeplayer.music.MusicPlayListActivity;
 import net.pelbetro.ntobeplayer.utils.CursorUtils;
 import net.pelbetro.ntobeplayer.utils.FileInfo;
+import net.pelbetro.ntobeplayer.utils.FileManager;
 
 public class PhotoPlayerActivity extends Activity implements
 		MusicMediaPlayerCallback {
@@ -175,8 +176,8 @@ public class PhotoPlayerActivity extends Activity implements
 			
 		ArrayList<String> fileList = intent.getStringArrayListExtra("filelist");	
 			
-		// A non-empty "filelist" extra replaces the shared static list. Only entries that pass
-		// isType(2) are kept. Without the extra, the list from setPlayLists stays in use.
+		// A non-empty "filelist" extra replaces the shared static list. Only photo
+		// entries are kept. Without the extra, the list from setPlayLists stays in use.
 		if(fileList!=null && fileList.size()>0){
 			mPhotoList.clear();
 		
@@ -184,7 +185,7 @@ public class PhotoPlayerActivity extends Activity implements
 				File file = new File(f);
 				FileInfo fi = new FileInfo(file.getAbsolutePath(),
 						file.getName(), file.lastModified(), getApplicationContext());			
-				if (fi.isType(2))
+				if (fi.isType(FileManager.MODE_PHOTO))
 				{
 					mPhotoList.add(fi);
 				}

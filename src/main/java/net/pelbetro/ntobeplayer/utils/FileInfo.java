@@ -51,7 +51,7 @@ public class FileInfo implements Parcelable {
     private String mTitle;
     private String mAlbum;
     private String mDuration;
-    private int mType; // 0 = Audio, 1 = Video, 2 = Photo, 4 = other
+    private int mType; // FileManager.MODE_MUSIC, MODE_VIDEO, MODE_PHOTO or MODE_UNKNOWN
     private Bitmap mBitmap;
 
     private static final BitmapFactory.Options sBitmapOptionsCache = new BitmapFactory.Options();
@@ -217,13 +217,13 @@ public class FileInfo implements Parcelable {
     private void initType() {
         String ext = mFileName.toLowerCase();
         if (ext.endsWith(TYPE_MP3) || ext.endsWith(TYPE_WAV) || ext.endsWith(TYPE_OGG) || ext.endsWith(TYPE_FLAC) || ext.endsWith(TYPE_M4A) || ext.endsWith(TYPE_AAC)) {
-            mType = 0;
+            mType = FileManager.MODE_MUSIC;
         } else if (ext.endsWith(TYPE_PNG) || ext.endsWith(TYPE_JPG) || ext.endsWith(TYPE_JPEG) || ext.endsWith(TYPE_GIF) || ext.endsWith(TYPE_BMP)) {
-            mType = 2;
+            mType = FileManager.MODE_PHOTO;
         } else if (ext.endsWith(TYPE_MP4) || ext.endsWith(TYPE_AVI) || ext.endsWith(TYPE_MKV) || ext.endsWith(TYPE_TS) || ext.endsWith(TYPE_3GP) || ext.endsWith(TYPE_MOV) || ext.endsWith(TYPE_VOB) || ext.endsWith(TYPE_MPG) || ext.endsWith(TYPE_MPEG) || ext.endsWith(TYPE_WMV) || ext.endsWith(TYPE_FLV) || ext.endsWith(TYPE_RMVB)) {
-            mType = 1;
+            mType = FileManager.MODE_VIDEO;
         } else {
-            mType = 4;
+            mType = FileManager.MODE_UNKNOWN;
         }
     }
 
@@ -236,14 +236,14 @@ public class FileInfo implements Parcelable {
 
         // Thumbnail work runs only when no cached JPEG exists yet.
         if (!file.exists()) {
-            if (isType(1)) {
-                mType = 1;
+            if (isType(FileManager.MODE_VIDEO)) {
+                mType = FileManager.MODE_VIDEO;
                 getVideoThumbnailByUtil();
-            } else if (isType(2)) {
-                mType = 2;
+            } else if (isType(FileManager.MODE_PHOTO)) {
+                mType = FileManager.MODE_PHOTO;
                 getPhotoThumbnailFromFile();
-            } else if (isType(0)) {
-                mType = 0;
+            } else if (isType(FileManager.MODE_MUSIC)) {
+                mType = FileManager.MODE_MUSIC;
                 getAudioInfoMetaBitmap();
             }
         }
@@ -255,7 +255,7 @@ public class FileInfo implements Parcelable {
     public void setMusicInfo() {
         mBitmap = null;
         mIsTaskStarted = true;
-        mType = 0;
+        mType = FileManager.MODE_MUSIC;
         getAudioInfoMeta();
     }
 
@@ -272,13 +272,13 @@ public class FileInfo implements Parcelable {
         File file = new File(path + "/" + mFileName + ".jpg");
 
         Bitmap bitmap = null;
-        if (isType(1)) {
+        if (isType(FileManager.MODE_VIDEO)) {
             Log.d("FileInfo", "File is VIDEO");
             bitmap = getVideoThumbnailByUtil();
-        } else if (isType(2)) {
+        } else if (isType(FileManager.MODE_PHOTO)) {
             Log.d("FileInfo", "File is PHOTO");
             bitmap = getPhotoThumbnailFromFile();
-        } else if (isType(0)) {
+        } else if (isType(FileManager.MODE_MUSIC)) {
             Log.d("FileInfo", "File is MUSIC");
             bitmap = getAudioInfoMetaBitmap();
         }
@@ -594,7 +594,7 @@ public class FileInfo implements Parcelable {
      * True for audio, video and photo; false only for type 4.
      */
     public boolean isTypeAll() {
-        return isType(0) || isType(2) || isType(1);
+        return isType(FileManager.MODE_MUSIC) || isType(FileManager.MODE_PHOTO) || isType(FileManager.MODE_VIDEO);
     }
 
     public Bitmap readThumbnail() {
