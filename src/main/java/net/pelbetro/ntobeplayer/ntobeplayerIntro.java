@@ -99,7 +99,7 @@ public class ntobeplayerIntro extends Activity {
 				break;
 
 			case MENU_CENTER:
-				if (mMenuPosition == 1) {
+				if (mMenuPosition == MENU_SECOND) {
 					mSubLinearLayout.setVisibility(View.VISIBLE);
 					SUB_X_OFFSET = 261;
 					SUB_Y_OFFSET = 45;
@@ -116,7 +116,7 @@ public class ntobeplayerIntro extends Activity {
 				SUB_X_OFFSET = 0;
 				SUB_Y_OFFSET = 0;
 				mIsMainMenu = true;
-				mMenuPosition = MENU_DOWN;
+				mMenuPosition = MENU_SECOND;
 				mMenuFocus.setPadding(MENUFOCUS_X, MENUFOCUS_Y[mMenuPosition],
 						0, 0);
 				break;
@@ -197,19 +197,19 @@ public class ntobeplayerIntro extends Activity {
 	
 	private void updateIcon() {
 		switch(mMenuPosition) {
-		case 0:
+		case MENU_FIRST:
 			mIconPc.setImageResource(R.drawable.intro_menu_icon_pc_press);
 			mIconUsb.setImageResource(R.drawable.intro_menu_icon_usb);
 			mIconSetting.setImageResource(R.drawable.intro_menu_icon_setting);
 			break;
 
-		case 1:
+		case MENU_SECOND:
 			mIconPc.setImageResource(R.drawable.intro_menu_icon_pc);
 			mIconUsb.setImageResource(R.drawable.intro_menu_icon_usb_press);
 			mIconSetting.setImageResource(R.drawable.intro_menu_icon_setting);
 			break;
 
-		case 2:
+		case MENU_THIRD:
 			mIconPc.setImageResource(R.drawable.intro_menu_icon_pc);
 			mIconUsb.setImageResource(R.drawable.intro_menu_icon_usb);
 			mIconSetting.setImageResource(R.drawable.intro_menu_icon_setting_press);

@@ -636,7 +636,7 @@ public class MusicPlayListActivity extends Activity {
 					// i is compared after removal. A later entry that moves into this index is not
 					// re-checked, because the loop only goes down.
 					if(i == MusicPlayListActivity.curPlayIdx) {
-						Intent intent = new Intent("net.pelbetro.ntobeplayer.music.playingremoved");
+						Intent intent = new Intent(MusicMediaPlayer.ACTION_MEDIAPLAYER_STOP_PLAY);
 			            sendBroadcast(intent);
 					} else if(i < MusicPlayListActivity.curPlayIdx)
 						MusicPlayListActivity.curPlayIdx--;

@@ -155,7 +155,7 @@ public class MusicPlayerActivity extends Activity implements MusicMediaPlayerCal
 	 * This must stay declared below mMusicPlayerHandler: field initializers run in order, so the
 	 * handler is already set when it is passed in here.
 	 */
-	private MusicMediaPlayer mMediaPlayer = new MusicMediaPlayer(this, this, 0, mMusicPlayerHandler);
+	private MusicMediaPlayer mMediaPlayer = new MusicMediaPlayer(this, this, MusicMediaPlayer.PLAYLIST, mMusicPlayerHandler);
 
 	private void resetLayout(){
 		// The player is marked stopped so seek bar drags are ignored, and the info is restored for
@@ -651,7 +651,7 @@ public class MusicPlayerActivity extends Activity implements MusicMediaPlayerCal
 
 	}
 	
-	IntentFilter filter = new IntentFilter("net.pelbetro.ntobeplayer.music.playingremoved");
+	IntentFilter filter = new IntentFilter(MusicMediaPlayer.ACTION_MEDIAPLAYER_STOP_PLAY);
 	
 	class MusicReceiver extends BroadcastReceiver{
 		@Override

@@ -201,7 +201,7 @@ public class PhotoPlayerActivity extends Activity implements
 		
 		updatePhoto();
  
-		mMediaPlayer = new MusicMediaPlayer(this, this, 1, mHandler);
+		mMediaPlayer = new MusicMediaPlayer(this, this, MusicMediaPlayer.INNER_BGM, mHandler);
 		// Runs after initLayout, because setRepeat changes the repeat button's icon.
 		setRepeat();
 
@@ -866,7 +866,7 @@ public class PhotoPlayerActivity extends Activity implements
 	}
 	}
 
-	IntentFilter filter = new IntentFilter("net.pelbetro.ntobeplayer.music.playingremoved");
+	IntentFilter filter = new IntentFilter(MusicMediaPlayer.ACTION_MEDIAPLAYER_STOP_PLAY);
 	MusicReceiver mReceiver = new MusicReceiver();
 
 	private boolean mIsPlaylistOn = false;

@@ -17,6 +17,8 @@ import java.nio.charset.CharsetDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.pelbetro.ntobeplayer.video.VideoReader;
+
 /**
  * Loads the sidecar subtitle file on a background thread, keeps the cues per language, and ticks
  * the handler while subtitles are in use.
@@ -537,7 +539,7 @@ public class SmiParser {
 	}
 
 	/**
-	 * Sends an empty message with what 0 about every 300 ms until quit.
+	 * Sends WHAT_UPDATE_SUBTITLE about every 300 ms until quit.
 	 */
 	private final Runnable mUpdateProcess = new Runnable() {
 		@Override
@@ -545,7 +547,7 @@ public class SmiParser {
 			try {
 				while (!mIsQuit) {
 					Thread.sleep(300);
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(VideoReader.WHAT_UPDATE_SUBTITLE);
 				}
 			} catch (Throwable t) {
 			}

@@ -253,9 +253,9 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean handled = true;
         switch (keyCode) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 // fall through
-            case 67:
+            case KeyEvent.KEYCODE_DEL:
                 // 리스트 화면이면 끈다.
                 if (mLinearLayoutVideoList.getVisibility() == View.VISIBLE) {
                     mLinearLayoutVideoList.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
             // Each press moves the subtitle sync by 100 ms, and the value is shown in seconds, so
             // 300 reads "0.3". The offset has no limit, and it is added to the player position in
             // WHAT_UPDATE_SUBTITLE.
-            case 9:
+            case KeyEvent.KEYCODE_2:
                 // 자막 주기 앞으로  100ms
                 if (mSmiParser != null && mSmiParser.isExist() && !mIsShowDialog) {
                     m_Handler.removeMessages(WHAT_HIDE_TEXT_SYNC);
@@ -297,7 +297,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 }
                 break;
 
-            case 8:
+            case KeyEvent.KEYCODE_1:
                 // 자막 주기 뒤로  100ms
                 if (mSmiParser != null && mSmiParser.isExist() && !mIsShowDialog) {
                     m_Handler.removeMessages(WHAT_HIDE_TEXT_SYNC);
@@ -308,7 +308,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 break;
 
             //자막 UP
-            case 10:
+            case KeyEvent.KEYCODE_3:
                 // Moves the subtitle's bottom padding by 10 per press. No bound is applied, so
                 // repeated presses can make it negative.
                 mSubTitlePadding += 10;
@@ -316,7 +316,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                 break;
 
             //자막 DOWN
-            case 13:
+            case KeyEvent.KEYCODE_6:
                 mSubTitlePadding -= 10;
                 mTextViewSubTitle.setPadding(10, 10, 10, mSubTitlePadding);
                 break;
@@ -1150,9 +1150,9 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
         // return false.
         if (e.getScanCode() != 66) {
             switch (keycode) {
-                // Key code 82, KeyEvent.KEYCODE_MENU, shows the controller and then the settings
+                // The menu key shows the controller and then the settings
                 // menu. Both need a prepared player.
-                case 82:
+                case KeyEvent.KEYCODE_MENU:
                     if (m_bPrepared) {
                         if (mPaused) {
                             m_PlayerController.show(0);
@@ -1167,7 +1167,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                     }
                     break;
 
-                case 23:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
                     if (mMediaPlayerControl.isPlaying()) {
                         mMediaPlayerControl.pause();
                         m_PlayerController.show(0);
@@ -1179,13 +1179,13 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                     }
                     break;
 
-                case 19:
+                case KeyEvent.KEYCODE_DPAD_UP:
                 // fall through
-                case 20:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
                 // fall through
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                 // fall through
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (m_bPrepared) {
                         if (mPaused) {
                             m_PlayerController.show(0);
