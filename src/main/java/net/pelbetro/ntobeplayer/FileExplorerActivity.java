@@ -305,9 +305,7 @@ public class FileExplorerActivity extends Activity {
 
 				nLog.e(TAG, "================= - FileInfo.TYPE_JPG FileInfo.TYPE_PNG");
 
-				ArrayList<FileInfo> imagelist = null;
-
-				imagelist = mFileManager.getFileList(FileManager.MODE_PHOTO);
+				ArrayList<FileInfo> imagelist = mFileManager.getFileList(FileManager.MODE_PHOTO);
 
 				// The image list is handed over through a static setter rather than the intent. It
 				// must be set before the activity starts.
@@ -425,9 +423,7 @@ public class FileExplorerActivity extends Activity {
 	}
 
 	private Dialog getDialogConfirm() {
-		AlertDialog.Builder builder;
-
-		builder = new AlertDialog.Builder(mContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setMessage(R.string.exit).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				finish();
@@ -493,11 +489,10 @@ public class FileExplorerActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater mInflater = getLayoutInflater();
-			View MyView = null;
 			int rootOffsetIndex = 0;
 
 			// A new view is inflated on every call, so nothing carries over from a recycled cell.
-			MyView = mInflater.inflate(R.layout.file_explorer_grid_common_item, null);
+			View MyView = mInflater.inflate(R.layout.file_explorer_grid_common_item, null);
 
 			TextView tvTitle = (TextView) MyView.findViewById(R.id.textViewCommonTitle);
 			TextView tvPath = (TextView) MyView.findViewById(R.id.textViewCommonPath);

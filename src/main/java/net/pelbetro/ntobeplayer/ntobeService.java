@@ -34,7 +34,6 @@ public class ntobeService extends Service {
 	
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		};
 	};
 	

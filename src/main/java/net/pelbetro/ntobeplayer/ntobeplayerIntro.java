@@ -43,9 +43,7 @@ public class ntobeplayerIntro extends Activity {
 
 	Handler mMoveHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int message = msg.what;
-
-			switch (message) {
+			switch (msg.what) {
 			case MENU_UP:
 				if (i == PADDING_OFFSET - 3) {
 					mIsMoving = false;

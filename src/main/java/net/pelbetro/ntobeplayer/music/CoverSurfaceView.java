@@ -116,7 +116,7 @@ class CoverSurfaceView extends GLSurfaceView {
         // reqGlEsVersion keeps the major version in the upper 16 bits, so 0x20000 means ES 2.0.
         // The result is only logged; rendering uses the GL10 interface either way.
         if (LOGD_EN)
-            Log.d(TAG, "is 2.0"+ (info.reqGlEsVersion >= 0x20000 ? true : false));
+            Log.d(TAG, "is 2.0"+ (info.reqGlEsVersion >= 0x20000));
         // A 256x256 placeholder, drawn for every content index whose thumbnail is not held in
         // bm_Icon.
         NULL_IMG = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.music_unknown), 256, 256, true);
@@ -139,7 +139,7 @@ class CoverSurfaceView extends GLSurfaceView {
         }
         checkTime("CoverSurfaceView() init end",false);
         // With no content, nothing is drawn and onSurfaceCreated skips all setup.
-        this.isOverZero = Content_Num == 0 ? true : false;
+        this.isOverZero = Content_Num == 0;
         // These are per-step increments. Each move applies them FRAMERATE times, so the full shift
         // equals the constant. At FRAMERATE_NORMAL the step is 2.0 / 30000 ≈ 0.0000667, and 30000
         // steps move the near card by 2.0.

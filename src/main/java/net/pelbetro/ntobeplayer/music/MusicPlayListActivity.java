@@ -189,16 +189,14 @@ public class MusicPlayListActivity extends Activity {
         mFileManager.openPath(FileManager.MODE_MUSIC, mFileListCurDirPath, null);
 		mFileManager.sort(FileManager.ModeSort.SORT_NAME);
 		
-		ArrayList<FolderInfo> temp = new ArrayList<FolderInfo>();
-		temp = mFileManager.getFolderList();
+		ArrayList<FolderInfo> temp = mFileManager.getFolderList();
 
 		for (int i = 0; i < temp.size(); i++) {
 			mMusicPlayListFileList.add(new FileInfo(temp.get(i)));			
 			mDirectoryCnt ++;
 		}
 		
-		ArrayList<FileInfo> temp2 = new ArrayList<FileInfo>();		
-		temp2 = mFileManager.getFileList(FileManager.MODE_MUSIC);
+		ArrayList<FileInfo> temp2 = mFileManager.getFileList(FileManager.MODE_MUSIC);
 
 		for (int i = 0; i < temp2.size(); i++) {			
 			mMusicPlayListFileList.add(new FileInfo(temp2.get(i)));
@@ -219,8 +217,7 @@ public class MusicPlayListActivity extends Activity {
 	}
 	
 	private void addPlayListFile() {
-		ArrayList<FileInfo> temp = new ArrayList<FileInfo>();		
-		temp = mFileManager.getFileList(FileManager.MODE_VIDEO);
+		ArrayList<FileInfo> temp = mFileManager.getFileList(FileManager.MODE_VIDEO);
 
 		for (FileInfo fi : temp) {				
 			mMusicPlayList.add(fi);
@@ -232,8 +229,7 @@ public class MusicPlayListActivity extends Activity {
 	}
 	
 	private void addPlayListFolder() {
-		ArrayList<FileInfo> temp = new ArrayList<FileInfo>();		
-		temp = mFileManager.getFileList(FileManager.MODE_VIDEO);
+		ArrayList<FileInfo> temp = mFileManager.getFileList(FileManager.MODE_VIDEO);
 
 		for (FileInfo fi : temp) {				
 			mMusicPlayList.add(fi);
@@ -515,12 +511,12 @@ public class MusicPlayListActivity extends Activity {
 					else {
 						// In file-list mode this position is the Select all row. Each press flips
 						// between marking and unmarking every file row.
-						selectAll2 = selectAll2 ? false : true;
+						selectAll2 = !selectAll2;
 						updatePlayList(UpdatePlayList.SELECTALL.ordinal());						
 					}
 				} else if (position == MusicPlayListMenu.SELECTALL.ordinal()) {
 					if(isFocusPlayList) {
-						selectAll1 = selectAll1 ? false : true;
+						selectAll1 = !selectAll1;
 						updatePlayList(UpdatePlayList.SELECTALL.ordinal());						
 					} else {
 						// In file-list mode this position is the Cancel row. It leaves the file
@@ -601,8 +597,7 @@ public class MusicPlayListActivity extends Activity {
 	
 	private void updatePlayList(int pButton) {
 		if(pButton == UpdatePlayList.ADD.ordinal()) {
-			ArrayList<FileInfo> temp = new ArrayList<FileInfo>();		
-			temp = mFileManager.getFileList(FileManager.MODE_MUSIC); 
+			ArrayList<FileInfo> temp = mFileManager.getFileList(FileManager.MODE_MUSIC); 
 			for(int i=0;i<temp.size();i++) {
 				// File rows follow the Up folder row and the folder rows, so music file i sits
 				// at row mDirectoryCnt + i. This holds only while the music list keeps the
@@ -643,7 +638,7 @@ public class MusicPlayListActivity extends Activity {
 					
 					// Keeps curPlayIdx inside the list. If every entry is deleted, it becomes -1.
 					if(MusicPlayListActivity.curPlayIdx >= mMusicPlayList.size()) 
-						MusicPlayListActivity.curPlayIdx = mMusicPlayList.size() - 1;;
+						MusicPlayListActivity.curPlayIdx = mMusicPlayList.size() - 1;
 				}
 			}
  

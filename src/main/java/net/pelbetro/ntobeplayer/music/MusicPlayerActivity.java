@@ -579,12 +579,11 @@ public class MusicPlayerActivity extends Activity implements MusicMediaPlayerCal
 	private String makeTimeString(long secs) {
 		StringBuilder sFormatBuilder = new StringBuilder();
 		Formatter sFormatter = new Formatter(sFormatBuilder, Locale.getDefault());
-		Object[] sTimeArgs = new Object[5];
+		Object[] timeArgs = new Object[5];
 		String durationformat = getResources().getString(
 				secs < 3600 ? R.string.durationformatshort
 						: R.string.durationformatlong);
 		sFormatBuilder.setLength(0);
-		final Object[] timeArgs = sTimeArgs;
 		// The arguments are hours, total minutes, minutes within the hour, total seconds, and
 		// seconds within the minute. For example, 3725 s gives 1, 62, 2, 3725, 5, and because it
 		// is 3600 or more the long format is chosen.

@@ -684,7 +684,7 @@ public class PhotoPlayerActivity extends Activity implements
 		
 	    // Returns the input unchanged when degrees is 0 or the bitmap is null. On OutOfMemoryError
 	    // the unrotated original is also returned.
-	    if (degrees != 0 && degrees != 0 && b != null) {
+	    if (degrees != 0 && b != null) {
 	        Matrix m = new Matrix();
 	        // Rotates about the centre. createBitmap with a matrix sizes the result to the rotated
 	        // bounds, so a 90 degree turn of 400x300 gives 300x400.
@@ -1020,7 +1020,7 @@ public class PhotoPlayerActivity extends Activity implements
 				// photo on a 960 px screen gives 4.17 + 0.9, so 5. A 1000 px photo gives 1.04 +
 				// 0.9, so 1. A failed bounds decode leaves outWidth at 0, which gives 0, and
 				// BitmapFactory treats that as 1.
-				w_options.inSampleSize = (int)((float)w_options.outWidth/SCREEN_WIDTH + 0.9f);
+				w_options.inSampleSize = (int)(w_options.outWidth/SCREEN_WIDTH + 0.9f);
 
 				w_options.inJustDecodeBounds = false;
 

@@ -493,7 +493,7 @@ public class FileInfo implements Parcelable {
      */
     @Override
     public boolean equals(Object o) {
-        return mAbsolutePath.equals((((FileInfo) o)).getAbsolutePath());
+        return mAbsolutePath.equals(((FileInfo) o).getAbsolutePath());
     }
 
     @Override
@@ -623,7 +623,7 @@ public class FileInfo implements Parcelable {
         // Returns the input untouched for degree 0, for a null bitmap, and on OutOfMemoryError. On
         // success the input is recycled, so callers must use only the returned bitmap. The
         // identity check covers createBitmap handing back the same instance.
-        if (degree != 0 && degree != 0 && bitmap != null) {
+        if (degree != 0 && bitmap != null) {
             Matrix m = new Matrix();
             m.setRotate(degree, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
             try {
@@ -713,7 +713,6 @@ public class FileInfo implements Parcelable {
                 // charset, and the first decoder that accepts those bytes wins.
                 for (String charsetName : charsets) {
                     Charset charset = Charset.forName(charsetName);
-                    new String(s.getBytes(), charset);
                     stringCharset = detectCharset(s, charset);
                     if (stringCharset != null) {
                         break;
@@ -751,8 +750,7 @@ public class FileInfo implements Parcelable {
                 decoder.reset();
 
                 byte buffer[] = s.getBytes();
-                boolean identified = false;
-                identified = identify(buffer, decoder);
+                boolean identified = identify(buffer, decoder);
 
                 if (identified) {
                     return charset;

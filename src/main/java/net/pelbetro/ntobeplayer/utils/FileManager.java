@@ -193,12 +193,10 @@ public class FileManager {
 
 	public int getTotalSize() {
 		// Folders count too, so getFileCount is not just files.
-		int result = mArrayListFileInfoPhoto.size() + mArrayListFolderInfo.size() + mArrayListFileInfoMusic.size() + mArrayListFileInfoVideo.size();
-		return result;
+		return mArrayListFileInfoPhoto.size() + mArrayListFolderInfo.size() + mArrayListFileInfoMusic.size() + mArrayListFileInfoVideo.size();
 	}
 	public int getTotalSizeWithoutImg() {
-		int result = getTotalSize() - getImageCount();
-		return result;
+		return getTotalSize() - getImageCount();
 	}
 	
 	public int getImageCount() {
@@ -214,14 +212,11 @@ public class FileManager {
 	}
 	
 	public int getFileCount() {
-		int result = getTotalSize();
-		return result;
+		return getTotalSize();
 	}
 	
 	public int getFolderCount() {
-		int result;
-		result = mArrayListFolderInfo.size(); 
-		return result;
+		return mArrayListFolderInfo.size();
 	}
 	
 	public ArrayList<FolderInfo> getFolderList() {
@@ -295,18 +290,14 @@ public class FileManager {
 	}
 	
 	public FolderInfo getFolerItem(int recyclerViewPosition) {
-		FolderInfo FI = null;
-		FI = mArrayListFolderInfo.get(recyclerViewPosition);
-		return FI;
+		return mArrayListFolderInfo.get(recyclerViewPosition);
 	}
 
 	/**
 	 * Reads only the photo list.
 	 */
 	public FileInfo getFileItem(int recyclerViewPosition) {
-		FileInfo FI = null;
-		FI = mArrayListFileInfoPhoto.get(recyclerViewPosition);
-		return FI;
+		return mArrayListFileInfoPhoto.get(recyclerViewPosition);
 	}
 	public FileInfo getFileItem(int mode, int recyclerViewPosition) {
 		FileInfo FI = null;
@@ -438,8 +429,7 @@ public class FileManager {
 	}
 
 	public int getFolderIndex(FolderInfo FI) {
-		int result = mArrayListFolderInfo.indexOf(FI);
-		return result;
+		return mArrayListFolderInfo.indexOf(FI);
 	}
 
 	/**

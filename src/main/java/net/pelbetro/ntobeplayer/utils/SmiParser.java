@@ -219,16 +219,14 @@ public class SmiParser {
 			mLangIndex = 0;
 			try {
 				if (charset != null) {
-					in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(smiFile.toString())), charset));
+					in = new BufferedReader(new InputStreamReader(new FileInputStream(smiFile), charset));
 					nLog.e("SmiParser subtitle charset = " + charset.displayName());
 				} else {
-					in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(smiFile.toString())), getLocaleCharset()));
+					in = new BufferedReader(new InputStreamReader(new FileInputStream(smiFile), getLocaleCharset()));
 				}
 
 				long endTime = DEFAULT_SYNCINDEX;
 				String text = "";
-				String temp2;
-				String temp3;
 				String line;
 				// Match specifics like <b>, </b>, <123>, </123>, <12b>, </12b>
 				String rmItal = "<\\p{ASCII}{0,4}>";
@@ -240,9 +238,7 @@ public class SmiParser {
 					if (line.equals("")) {
 						if (hashTime >= 0) {
 							// strip remaining tags from the cue text
-							temp3 = text.replaceAll(rmItal, "");
-							temp2 = temp3.replaceAll(rmPtag, "");
-							groupSmi.get(0).add(new SmiData(hashTime, temp2, null));
+							groupSmi.get(0).add(new SmiData(hashTime, text.replaceAll(rmItal, "").replaceAll(rmPtag, ""), null));
 							text = "";
 						}
 						if (endTime > 0) {
@@ -330,13 +326,12 @@ public class SmiParser {
 
 			try {
 				if (charset != null) {
-					in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(smiFile.toString())), charset));
+					in = new BufferedReader(new InputStreamReader(new FileInputStream(smiFile), charset));
 				} else {
-					in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(smiFile.toString())), getLocaleCharset()));
+					in = new BufferedReader(new InputStreamReader(new FileInputStream(smiFile), getLocaleCharset()));
 				}
 
 				long endTime = DEFAULT_SYNCINDEX;
-				String prevtext = null;
 				String text = null;
 				String temp2;
 				// Filter specifics like <b>, </b>, <123>, </123>, <12b>, </12b>
@@ -383,10 +378,8 @@ public class SmiParser {
 						// Each new SYNC closes the previous cue, storing its text and, if End= was
 						// given, a blank entry.
 						if (hashTime != -1) {
-							prevtext = text;
 							// strip remaining tags from the cue text
-							temp2 = prevtext.replaceAll("<\\p{ASCII}*?>", "");
-							groupSmi.get(langindex).add(new SmiData(hashTime, temp2, langname));
+							groupSmi.get(langindex).add(new SmiData(hashTime, text.replaceAll("<\\p{ASCII}*?>", ""), langname));
 						}
 
 						if (endTime != -1) {

@@ -543,7 +543,6 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 
             try {
                 m_MediaPlayer.stop();
-                m_MediaPlayer.stop();
             } catch (IllegalStateException e) {
                 // Not stoppable while preparing or after an error; reset works in any state.
             }
@@ -1551,7 +1550,6 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
     }
 
     public void showToastMessage(String szMsg) {
-        final int VIEWWIDTH = (LinearLayout.LayoutParams.FILL_PARENT);
         Toast toast = Toast.makeText(mContext, szMsg, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
@@ -1562,7 +1560,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
         TextView tvText = new TextView(mContext);
         tvText.setTextSize(22.f);
         tvText.setText(szMsg);
-        layout.addView(tvText, new LinearLayout.LayoutParams(VIEWWIDTH, LinearLayout.LayoutParams.WRAP_CONTENT));
+        layout.addView(tvText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setPadding(40, 40, 40, 40);
 
         toast.setView(layout);
