@@ -79,43 +79,43 @@ public final class IntroDateView extends TextView {
 
     private final void updateClock() {
         Date now = new Date();
-        SimpleDateFormat dataFormat;
-        boolean mIs24Hour = android.text.format.DateFormat.is24HourFormat(mContext);
+        SimpleDateFormat dateFormat;
+        boolean is24Hour = android.text.format.DateFormat.is24HourFormat(mContext);
 
         // For Korean, the weekday and AM/PM text come from string resources and are placed into
         // the pattern.
         if (mCurrentLanguage.equals("ko")) {
 
             // is_24_Hour
-            if(mIs24Hour)
+            if(is24Hour)
             {
-                dataFormat = new SimpleDateFormat("MMM월 d일 " +
+                dateFormat = new SimpleDateFormat("MMM월 d일 " +
                         mContext.getResources().getString(mKorDayString[returnDayOfWeek()]) +
                         ", HH:mm", Locale.KOREA);
             }
 
             // is_12_Hour
             else {
-                dataFormat = new SimpleDateFormat("MMM월 d일 " +
+                dateFormat = new SimpleDateFormat("MMM월 d일 " +
                         mContext.getResources().getString(mKorDayString[returnDayOfWeek()]) +
                         ", " + mContext.getResources().getString(mKorAmPmString[returnAMorPM()])+" hh:mm", Locale.KOREA);
             }
         }
         else {
             // is_24_Hour
-            if(mIs24Hour)
+            if(is24Hour)
             {
                 // Other languages use UK names, e.g. "14:05 Mon, Mar 3", or "PM 02:05 Mon, Mar 3"
                 // in 12-hour mode.
-                dataFormat = new SimpleDateFormat("HH:mm E, MMM d", Locale.UK);
+                dateFormat = new SimpleDateFormat("HH:mm E, MMM d", Locale.UK);
             }
             // is_12_Hour
             else {
-                dataFormat = new SimpleDateFormat("a hh:mm E, MMM d", Locale.UK);
+                dateFormat = new SimpleDateFormat("a hh:mm E, MMM d", Locale.UK);
             }
         }
 
-        setText(dataFormat.format(now));
+        setText(dateFormat.format(now));
     }
 
     private int returnDayOfWeek()

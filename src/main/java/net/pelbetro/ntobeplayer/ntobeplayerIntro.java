@@ -35,7 +35,7 @@ public class ntobeplayerIntro extends Activity {
 	
 	private static final int MENU_UP = 0, MENU_DOWN = 1, MENU_CENTER = 2;
 	private int mMenuPosition = 0;
-	private int i = 0;
+	private int mMoveStep = 0;
 
 	Thread mThread;
 
@@ -45,10 +45,10 @@ public class ntobeplayerIntro extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MENU_UP:
-				if (i == PADDING_OFFSET - 3) {
+				if (mMoveStep == PADDING_OFFSET - 3) {
 					mIsMoving = false;
 					mMenuPosition--;
-					i = 0;
+					mMoveStep = 0;
 					
 					if(mIsMainMenu)
 						updateIcon();
@@ -63,18 +63,18 @@ public class ntobeplayerIntro extends Activity {
 
 					mIsMoving = true;
 					mMenuFocus.setPadding(SUB_X_OFFSET + MENUFOCUS_X,
-							MENUFOCUS_Y[mMenuPosition] - (i * PADDING_OFFSET)
+							MENUFOCUS_Y[mMenuPosition] - (mMoveStep * PADDING_OFFSET)
 									- 1 + SUB_Y_OFFSET, 0, 0);
-					i++;
+					mMoveStep++;
 					mMoveHandler.sendEmptyMessage(MENU_UP);
 				}
 				break;
 
 			case MENU_DOWN:
-				if (i == PADDING_OFFSET - 3) {
+				if (mMoveStep == PADDING_OFFSET - 3) {
 					mIsMoving = false;
 					mMenuPosition++;
-					i = 0;
+					mMoveStep = 0;
 					
 					if(mIsMainMenu)
 						updateIcon();
@@ -89,9 +89,9 @@ public class ntobeplayerIntro extends Activity {
 
 					mIsMoving = true;
 					mMenuFocus.setPadding(SUB_X_OFFSET + MENUFOCUS_X,
-							MENUFOCUS_Y[mMenuPosition] + (i * PADDING_OFFSET)
+							MENUFOCUS_Y[mMenuPosition] + (mMoveStep * PADDING_OFFSET)
 									- 1 + SUB_Y_OFFSET, 0, 0);
-					i++;
+					mMoveStep++;
 					mMoveHandler.sendEmptyMessage(MENU_DOWN);
 				}
 				break;

@@ -85,7 +85,7 @@ class CoverSurfaceView extends GLSurfaceView {
     public int isFirstCnt = 0;
     public int isLastCnt = 0;
     boolean doTranslucent = false;
-    boolean isOverZero = false;
+    boolean isContentEmpty = false;
     final private Bitmap NULL_IMG;
 
     private long curTime;
@@ -122,7 +122,7 @@ class CoverSurfaceView extends GLSurfaceView {
         NULL_IMG = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.music_unknown), 256, 256, true);
         init(content_Num,list);
         if(LOGD_EN)
-            Log.d(TAG, "CoverSurfaceView init end..: "+isOverZero);
+            Log.d(TAG, "CoverSurfaceView init end..: "+isContentEmpty);
         checkTime("CoverSurfaceView() end", false);
         checkTime("CoverSurfaceView() end-1",true);
     }
@@ -139,7 +139,7 @@ class CoverSurfaceView extends GLSurfaceView {
         }
         checkTime("CoverSurfaceView() init end",false);
         // With no content, nothing is drawn and onSurfaceCreated skips all setup.
-        this.isOverZero = Content_Num == 0;
+        this.isContentEmpty = Content_Num == 0;
         // These are per-step increments. Each move applies them FRAMERATE times, so the full shift
         // equals the constant. At FRAMERATE_NORMAL the step is 2.0 / 30000 ≈ 0.0000667, and 30000
         // steps move the near card by 2.0.
@@ -168,7 +168,7 @@ class CoverSurfaceView extends GLSurfaceView {
         // collapse into one frame, so the move loops show whatever state is current when the
         // thread draws.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
-        if( ! isOverZero )
+        if( ! isContentEmpty )
             requestRender();
         if(LOGD_EN)
             Log.d(TAG, "Content_Num:"+Content_Num);
@@ -780,7 +780,7 @@ class CoverSurfaceView extends GLSurfaceView {
         private void init() {
             if( bm_Icon != null)
                 bm_Icon.clearBuffer();
-            if( !isOverZero) {
+            if( !isContentEmpty) {
                 // At most nine cards are drawn; with more items, the slots show a window onto the
                 // content.
                 Renderer_Num = Content_Num < CONTENT_MAX_DISPLAY_NUM ? Content_Num : CONTENT_MAX_DISPLAY_NUM;
@@ -953,7 +953,7 @@ class CoverSurfaceView extends GLSurfaceView {
          * show from the next drawn frame.
          */
         public synchronized void onDrawFrame(GL10 gl) {
-            if (! isOverZero){
+            if (! isContentEmpty){
                 checkTime("CoverSurfaceView() onDrawFrame start",true);
                 if(doUpdateBitmap) {
                     updateBitmap(gl);
@@ -1055,7 +1055,7 @@ class CoverSurfaceView extends GLSurfaceView {
         }
 
         public synchronized void onSurfaceCreated(GL10 gl, EGLConfig config) {
-            if (!isOverZero){
+            if (!isContentEmpty){
                 checkTime("CoverSurfaceView() onSurfaceCreated start-1",false);
                 checkTime("CoverSurfaceView() onSurfaceCreated start",true);
 

@@ -577,13 +577,13 @@ public class MusicPlayerActivity extends Activity implements MusicMediaPlayerCal
 	 * @return the formatted duration
 	 */
 	private String makeTimeString(long secs) {
-		StringBuilder sFormatBuilder = new StringBuilder();
-		Formatter sFormatter = new Formatter(sFormatBuilder, Locale.getDefault());
+		StringBuilder formatBuilder = new StringBuilder();
+		Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
 		Object[] timeArgs = new Object[5];
 		String durationformat = getResources().getString(
 				secs < 3600 ? R.string.durationformatshort
 						: R.string.durationformatlong);
-		sFormatBuilder.setLength(0);
+		formatBuilder.setLength(0);
 		// The arguments are hours, total minutes, minutes within the hour, total seconds, and
 		// seconds within the minute. For example, 3725 s gives 1, 62, 2, 3725, 5, and because it
 		// is 3600 or more the long format is chosen.
@@ -592,7 +592,7 @@ public class MusicPlayerActivity extends Activity implements MusicMediaPlayerCal
 		timeArgs[2] = (secs / 60) % 60;
 		timeArgs[3] = secs;
 		timeArgs[4] = secs % 60;
-		return sFormatter.format(durationformat, timeArgs).toString();
+		return formatter.format(durationformat, timeArgs).toString();
 	}
 
 

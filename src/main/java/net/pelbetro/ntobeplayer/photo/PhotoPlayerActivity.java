@@ -118,11 +118,11 @@ public class PhotoPlayerActivity extends Activity implements
 	
 	/**
 	 * The list is static and shared by every instance. It holds a clone of the caller's list, so
-	 * later changes to tubeList do not reach it.
+	 * later changes to photoList do not reach it.
 	 */
-	public static void setPlayLists(ArrayList<FileInfo> tubeList){
+	public static void setPlayLists(ArrayList<FileInfo> photoList){
 		mPhotoList.clear();
-		mPhotoList = (ArrayList<FileInfo>) tubeList.clone();
+		mPhotoList = (ArrayList<FileInfo>) photoList.clone();
 	}
 	
 	/**
@@ -135,8 +135,8 @@ public class PhotoPlayerActivity extends Activity implements
 		String path = intent.getStringExtra("path");			
 		Iterator<FileInfo> it = mPhotoList.iterator();
 		while (it.hasNext()) {
-			FileInfo storage = it.next();
-			if(storage.getAbsolutePath().equals(path)){
+			FileInfo photo = it.next();
+			if(photo.getAbsolutePath().equals(path)){
 				break;
 			}
 			curPhotIdx++;
@@ -1012,7 +1012,7 @@ public class PhotoPlayerActivity extends Activity implements
 
 				w_options.inSampleSize = 1;
 				// The first pass only fills outWidth/outHeight and allocates no pixels. The real
-				// decode at 934 then uses the computed inSampleSize.
+				// decode below then uses the computed inSampleSize.
 				w_options.inJustDecodeBounds = true; 
 				BitmapFactory.decodeFileDescriptor(fd, null, w_options); 
 

@@ -283,7 +283,7 @@ public class FileInfo implements Parcelable {
             bitmap = getAudioInfoMetaBitmap();
         }
 
-        FileOutputStream fis = null;
+        FileOutputStream fos = null;
         try {
             File dir = new File(path);
             // The mkdir result is ignored. It is false when .thumb already exists, which is the
@@ -299,8 +299,8 @@ public class FileInfo implements Parcelable {
             if (bitmap == null) {
                 Log.d(TAG, "bitmap is null !!");
             } else {
-                fis = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fis);
+                fos = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 // The cache file is written before rotating, so it holds unrotated pixels plus the
                 // source's EXIF orientation tag, and readThumbnail applies that rotation on load.
                 // Rotating before compress would turn the image twice.
@@ -322,8 +322,8 @@ public class FileInfo implements Parcelable {
             Log.e(TAG, "setThumbnail()", e);
         } finally {
             try {
-                if (fis != null) {
-                    fis.close();
+                if (fos != null) {
+                    fos.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -403,18 +403,18 @@ public class FileInfo implements Parcelable {
 
         Bitmap bitmap = null;
         MediaMetadataRetriever mr = new MediaMetadataRetriever();
-        byte artists[] = null;
+        byte picture[] = null;
         try {
             mr.setDataSource(mAbsolutePath);
-            artists = mr.getEmbeddedPicture();
+            picture = mr.getEmbeddedPicture();
         } catch (RuntimeException e) {
             // A corrupt or unreadable file has no artwork.
             e.printStackTrace();
         }
         try { mr.release(); } catch (IOException e) { } // release() declares IOException from API 29 on
 
-        if (artists != null) {
-            bitmap = BitmapFactory.decodeByteArray(artists, 0, artists.length);
+        if (picture != null) {
+            bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
         }
         return bitmap;
     }

@@ -289,28 +289,28 @@ public class FileManager {
 		return mPresentPath;
 	}
 	
-	public FolderInfo getFolerItem(int recyclerViewPosition) {
-		return mArrayListFolderInfo.get(recyclerViewPosition);
+	public FolderInfo getFolerItem(int position) {
+		return mArrayListFolderInfo.get(position);
 	}
 
 	/**
 	 * Reads only the photo list.
 	 */
-	public FileInfo getFileItem(int recyclerViewPosition) {
-		return mArrayListFileInfoPhoto.get(recyclerViewPosition);
+	public FileInfo getFileItem(int position) {
+		return mArrayListFileInfoPhoto.get(position);
 	}
-	public FileInfo getFileItem(int mode, int recyclerViewPosition) {
+	public FileInfo getFileItem(int mode, int position) {
 		FileInfo FI = null;
 		
 		switch (mode) {
 		case MODE_PHOTO:
-			FI = mArrayListFileInfoPhoto.get(recyclerViewPosition);
+			FI = mArrayListFileInfoPhoto.get(position);
 			break;
 		case MODE_VIDEO:
-			FI = mArrayListFileInfoVideo.get(recyclerViewPosition);
+			FI = mArrayListFileInfoVideo.get(position);
 			break;
 		case MODE_MUSIC:
-			FI = mArrayListFileInfoMusic.get(recyclerViewPosition);
+			FI = mArrayListFileInfoMusic.get(position);
 			break;
 		}
 		return FI;

@@ -200,7 +200,7 @@ public class SmiParser {
 	private void loadSrt(String name) {
 		File smiFile = new File(name);
 		final long DEFAULT_SYNCINDEX = -1;
-		long hashTime = DEFAULT_SYNCINDEX;
+		long startTime = DEFAULT_SYNCINDEX;
 		BufferedReader in = null;
 		CharsetDetector cd = new CharsetDetector();
 		Charset charset = null;
@@ -236,9 +236,9 @@ public class SmiParser {
 					// A blank line ends a cue. The cue's text goes in at its start time, and a
 					// "&nbsp;" entry at its end time blanks the display between cues.
 					if (line.equals("")) {
-						if (hashTime >= 0) {
+						if (startTime >= 0) {
 							// strip remaining tags from the cue text
-							groupSmi.get(0).add(new SmiData(hashTime, text.replaceAll(rmItal, "").replaceAll(rmPtag, ""), null));
+							groupSmi.get(0).add(new SmiData(startTime, text.replaceAll(rmItal, "").replaceAll(rmPtag, ""), null));
 							text = "";
 						}
 						if (endTime > 0) {
@@ -251,7 +251,7 @@ public class SmiParser {
 					if (!line.matches("\\A[0-9]*$")) {
 						if (line.contains("-->")) {
 							String[] srttime = line.split("-->");
-							hashTime = getTimeFromSrtFormat(srttime[0]);
+							startTime = getTimeFromSrtFormat(srttime[0]);
 							endTime = getTimeFromSrtFormat(srttime[1]);
 
 						} else {
@@ -263,8 +263,8 @@ public class SmiParser {
 					}
 				}
 				// A last cue with no blank line after it is stored as a blank line would store it.
-				if (hashTime >= 0 && !text.equals("")) {
-					groupSmi.get(0).add(new SmiData(hashTime, text.replaceAll(rmItal, "").replaceAll(rmPtag, ""), null));
+				if (startTime >= 0 && !text.equals("")) {
+					groupSmi.get(0).add(new SmiData(startTime, text.replaceAll(rmItal, "").replaceAll(rmPtag, ""), null));
 					if (endTime > 0) {
 						groupSmi.get(0).add(new SmiData(endTime, "&nbsp;", null));
 					}
@@ -304,7 +304,7 @@ public class SmiParser {
 		
 		File smiFile = new File(name);
 		final long DEFAULT_SYNCINDEX = -1;
-		long hashTime = DEFAULT_SYNCINDEX;
+		long startTime = DEFAULT_SYNCINDEX;
 		String langname = null;
 		String prevlang = null;
 		int langindex = 0;
@@ -333,7 +333,7 @@ public class SmiParser {
 
 				long endTime = DEFAULT_SYNCINDEX;
 				String text = null;
-				String temp2;
+				String classPart;
 				// Filter specifics like <b>, </b>, <123>, </123>, <12b>, </12b>
 				String rmItal = "<\\p{ASCII}{0,4}>";
 
@@ -377,9 +377,9 @@ public class SmiParser {
 
 						// Each new SYNC closes the previous cue, storing its text and, if End= was
 						// given, a blank entry.
-						if (hashTime != -1) {
+						if (startTime != -1) {
 							// strip remaining tags from the cue text
-							groupSmi.get(langindex).add(new SmiData(hashTime, text.replaceAll("<\\p{ASCII}*?>", ""), langname));
+							groupSmi.get(langindex).add(new SmiData(startTime, text.replaceAll("<\\p{ASCII}*?>", ""), langname));
 						}
 
 						if (endTime != -1) {
@@ -392,7 +392,7 @@ public class SmiParser {
 							// "<SYNC Start=1000 End=2000><P Class=KRCC>Hi" gives "1000end=2000",
 							// so start is 1000, end is 2000 and the text is "Hi".
 							String[] split = line.substring(start, end).toLowerCase().replace(" ", "").split("end=");
-							hashTime = Integer.parseInt(split[0]);
+							startTime = Integer.parseInt(split[0]);
 							if (split.length > 1)
 								endTime = Integer.parseInt(split[1]);
 							else
@@ -403,10 +403,10 @@ public class SmiParser {
 						}
 
 						start = line.toLowerCase().indexOf("class=") + 6;
-						temp2 = line.substring(start);
-						end = temp2.indexOf(">");
+						classPart = line.substring(start);
+						end = classPart.indexOf(">");
 						if(end > 0){
-							langname = temp2.substring(0, end);
+							langname = classPart.substring(0, end);
 
 							// A class not declared in the header maps to group 0. Class names are
 							// compared lowercased and trimmed.
@@ -434,8 +434,8 @@ public class SmiParser {
 					Thread.sleep(1);
 				}
 				// No SYNC follows the last one to close it, so it is stored here.
-				if (hashTime != -1) {
-					groupSmi.get(langindex).add(new SmiData(hashTime, text.replaceAll("<\\p{ASCII}*?>", ""), langname));
+				if (startTime != -1) {
+					groupSmi.get(langindex).add(new SmiData(startTime, text.replaceAll("<\\p{ASCII}*?>", ""), langname));
 				}
 				if (endTime != -1) {
 					groupSmi.get(langindex).add(new SmiData(endTime, "&nbsp;",langname));

@@ -192,11 +192,11 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
             	case WHAT_UPDATE_SUBTITLE :
             	    if ((m_MediaPlayer !=null) && (mSmiParser != null) && (mIsShowDialog == false)) {
                         int nTime = mMediaPlayerControl.getCurrentPosition();
-                        String nSubTitle = mSmiParser.getText(nTime + mSyncTime);
-                        if (nSubTitle.equals("&nbsp;")) {
-                            nSubTitle = "";
+                        String subTitle = mSmiParser.getText(nTime + mSyncTime);
+                        if (subTitle.equals("&nbsp;")) {
+                            subTitle = "";
                         }
-                        mTextViewSubTitle.setText(nSubTitle);
+                        mTextViewSubTitle.setText(subTitle);
             	    }
             	    break;
 
@@ -565,8 +565,8 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public void onCreate(Bundle icicle2) {
-        super.onCreate(icicle2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         mCursorUtils = new CursorUtils(getApplicationContext());
         mCursorUtils.setCursorEnable(false);
@@ -1615,12 +1615,12 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
     private void setAspectratio(MediaPlayer mp, int code) {
         if (mp != null) {
             Parcel requestParcel = Parcel.obtain();
-            Parcel replypParcel = Parcel.obtain();
+            Parcel replyParcel = Parcel.obtain();
 
             requestParcel.writeInterfaceToken("android.media.IMediaPlayer");
             requestParcel.writeInt(26);
             requestParcel.writeInt(code + 11);
-            mp.invoke(requestParcel, replypParcel);
+            mp.invoke(requestParcel, replyParcel);
         }
     }
 
@@ -1634,16 +1634,16 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 
         if (mp != null) {
             Parcel requestParcel = Parcel.obtain();
-            Parcel replypParcel = Parcel.obtain();
+            Parcel replyParcel = Parcel.obtain();
 
             requestParcel.writeInterfaceToken("android.media.IMediaPlayer");
             requestParcel.writeInt(32);
-            mp.invoke(requestParcel, replypParcel);
+            mp.invoke(requestParcel, replyParcel);
 
             // The reply starts with an int that is read and discarded. The track count follows it.
-            replypParcel.readInt();
+            replyParcel.readInt();
 
-            final int numoftrack = replypParcel.readInt();
+            final int numoftrack = replyParcel.readInt();
 
             if (numoftrack > 0) {
                 audiolist = new ArrayList<AudioTrack>();
@@ -1653,10 +1653,10 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
                     track.index = i;
                     // Each track is read as a string, then three ints. This read order must match
                     // the reply layout exactly, or every later field shifts.
-                    track.name = convStringLang(replypParcel.readString());
-                    track.format = replypParcel.readInt();
-                    track.samplerate = replypParcel.readInt();
-                    track.channel = replypParcel.readInt();
+                    track.name = convStringLang(replyParcel.readString());
+                    track.format = replyParcel.readInt();
+                    track.samplerate = replyParcel.readInt();
+                    track.channel = replyParcel.readInt();
 
                     Log.d("VideoReader", "name = " +track.name + ", format = " + track.format + ", sr = " + track.samplerate+ ", ch = " + track.channel);
                     audiolist.add(track);
@@ -1673,12 +1673,12 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
     private void setAudioTrack(MediaPlayer mp, int index) {
         if (mp != null) {
             Parcel requestParcel = Parcel.obtain();
-            Parcel replypParcel = Parcel.obtain();
+            Parcel replyParcel = Parcel.obtain();
 
             requestParcel.writeInterfaceToken("android.media.IMediaPlayer");
             requestParcel.writeInt(12);
             requestParcel.writeInt(index);
-            mp.invoke(requestParcel, replypParcel);
+            mp.invoke(requestParcel, replyParcel);
         }
     }
 
