@@ -163,10 +163,7 @@ public class SmiParser {
 						}
 					}
 				}
-				if (useSmi && (!mIsQuit) && (mUpdateThread == null)) {
-					mUpdateThread = new Thread(mUpdateProcess);
-					mUpdateThread.start();
-				}
+				startUpdateLoop();
 			}
 
 		});
@@ -523,12 +520,18 @@ public class SmiParser {
 	public void start() {
 		Log.d("test", "start() useSmi = " + useSmi);
 		mIsQuit = false;
-		// A loop still in its sleep after quit() simply goes on, so no second one is started.
-		if (useSmi && (mUpdateThread == null || !mUpdateThread.isAlive())) {
+		startUpdateLoop();
+	}
+
+	/**
+	 * Serves both the load thread, once loading ends, and start(). A loop still in its sleep after
+	 * quit() simply goes on, so no second one is started.
+	 */
+	private synchronized void startUpdateLoop() {
+		if (useSmi && !mIsQuit && (mUpdateThread == null || !mUpdateThread.isAlive())) {
 			mUpdateThread = new Thread(mUpdateProcess);
 			mUpdateThread.start();
 		}
-
 	}
 
 	/**
