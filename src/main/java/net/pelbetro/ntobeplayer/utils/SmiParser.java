@@ -372,16 +372,9 @@ public class SmiParser {
 					if (line.contains("<SYNC")) {
 						smistart = true;
 
-						// Each new SYNC closes the previous cue, storing its text and, if End= was
-						// given, a blank entry.
-						if (startTime != -1) {
-							// strip remaining tags from the cue text
-							groupSmi.get(langindex).add(new SmiData(startTime, text.replaceAll("<\\p{ASCII}*?>", ""), langname));
-						}
+						// Each new SYNC closes the previous cue.
+						storeSmiCue(langindex, startTime, endTime, text, langname);
 
-						if (endTime != -1) {
-							groupSmi.get(langindex).add(new SmiData(endTime, "&nbsp;",langname));
-						}
 						start = line.indexOf("=") + 1;
 						end = line.indexOf(">");
 
@@ -431,12 +424,7 @@ public class SmiParser {
 					Thread.sleep(1);
 				}
 				// No SYNC follows the last one to close it, so it is stored here.
-				if (startTime != -1) {
-					groupSmi.get(langindex).add(new SmiData(startTime, text.replaceAll("<\\p{ASCII}*?>", ""), langname));
-				}
-				if (endTime != -1) {
-					groupSmi.get(langindex).add(new SmiData(endTime, "&nbsp;",langname));
-				}
+				storeSmiCue(langindex, startTime, endTime, text, langname);
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -448,6 +436,19 @@ public class SmiParser {
 		}
 		
 		Log.d("test","loadSmi end");
+	}
+
+	/**
+	 * Stores a closed SMI cue: its text, with remaining tags stripped, at its start and, if End=
+	 * was given, a blank entry at its end.
+	 */
+	private void storeSmiCue(int langindex, long startTime, long endTime, String text, String langname) {
+		if (startTime != -1) {
+			groupSmi.get(langindex).add(new SmiData(startTime, text.replaceAll("<\\p{ASCII}*?>", ""), langname));
+		}
+		if (endTime != -1) {
+			groupSmi.get(langindex).add(new SmiData(endTime, "&nbsp;", langname));
+		}
 	}
 
 	/**
